@@ -1,0 +1,8 @@
+package com.obnotix.common_utils;
+
+/**
+ * 
+ * @Description: 界面样式配置
+ */
+public class StyleConfigure {
+}

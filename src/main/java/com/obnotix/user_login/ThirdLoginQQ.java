@@ -1,0 +1,64 @@
+package com.obnotix.user_login;
+
+import android.app.Activity;
+
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 腾讯QQ登陆类
+ */
+public class ThirdLoginQQ extends ThirdLoginClass implements IUiListener{
+
+	private static Tencent mappClass 	= null;
+	private static final String QQSCOPE="all";
+
+	public ThirdLoginQQ(ThirdLoginInfo appInfo, Activity context, ThirdLoginListener listener)
+	{
+		super(appInfo, context, listener);
+		if (mappClass == null) {
+        	mappClass = Tencent.createInstance(mappID, this.mcontext.getApplicationContext());
+        }
+	}
+	
+	@Override
+	public void onCancel() {
+		this.mlistener.loginCancel(mappName);
+	}
+
+	@Override
+	public void onComplete(Object response) {
+		JSONObject values;
+		try {
+			values = (JSONObject)response;
+			mauthInfo.openID = values.getString("openid");
+			mauthInfo.accessToken = values.getString("access_token");
+			this.startLocalLogin();
+		} catch (JSONException e) {
+		}
+	}
+
+	@Override
+	public void onError(UiError error) {
+		this.mlistener.loginError(mappName,error.errorMessage);
+	}
+
+	@Override
+	public void doThirdLogin() {
+		if(!mappClass.isSessionValid())
+		{
+            mappClass.login(this.mcontext, QQSCOPE,this);
+        }
+	}
+	
+	@Override
+	public void doThirdLogout() {
+		mappClass.logout(this.mcontext);
+	}
+	
+
+}
