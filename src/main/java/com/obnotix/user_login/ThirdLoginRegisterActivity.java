@@ -44,7 +44,7 @@ import com.obnotix.common_utils.GlobalConfigure;
 import com.obnotix.common_utils.GlobalLimitDefine;
 import com.obnotix.common_utils.StorageService;
 import com.obnotix.common_utils.Utils;
-import com.obnotix.crop_module.Crop;
+import com.soundcloud.android.crop.Crop;
 import com.obnotix.server_interface.ThirdRegisterThread;
 import com.obnotix.server_interface.UploadPortraitThread;
 import com.obnotix.user_private.UserInfo;
