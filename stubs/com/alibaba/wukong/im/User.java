@@ -1,0 +1,27 @@
+/* Stand-in for Alibaba's IM SDK (com.alibaba.wukong), an IM service that cannot be had here: an in-memory service
+   doing the real work (login with openId and token, conversations, messages, unread counts, drafts, listeners). */
+package com.alibaba.wukong.im;
+
+public class User {
+    private final long mopenId;
+    private final String mnickname;
+    private final String mavatar;
+
+    User(long openId, String nickname, String avatar) {
+        mopenId = openId;
+        mnickname = nickname;
+        mavatar = avatar;
+    }
+
+    public long openId() {
+        return mopenId;
+    }
+
+    public String nickname() {
+        return mnickname;
+    }
+
+    public String avatar() {
+        return mavatar;
+    }
+}
