@@ -123,7 +123,7 @@ public class IMNotificationService extends Service {
 
                     IMEngine.getIMService(ConversationService.class)
                             .createConversation(
-                                    new Callback<Conversation>() {
+                                    new com.alibaba.wukong.Callback<Conversation>() {
                                         @Override
                                         public void onSuccess(Conversation conversation) {
 

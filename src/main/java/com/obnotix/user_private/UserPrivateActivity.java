@@ -69,7 +69,7 @@ public class UserPrivateActivity extends UTActivity {
 
         bar.setCustomView(customMenu,lp);
         TextView titleTV=(TextView)customMenu.findViewById(R.id.title_textView);
-        titleTV.setTypeface(UTActivity.mtf);
+        titleTV.setTypeface(mtf);
         titleTV.setText(mtitle);
         ImageView backIV=(ImageView)customMenu.findViewById(R.id.back_imageView);
         backIV.setOnClickListener(new View.OnClickListener() {

@@ -109,7 +109,7 @@ public class UserSexActivity extends UTActivity implements View.OnClickListener 
 
         bar.setCustomView(customMenu, lp);
         TextView titleTV = (TextView) customMenu.findViewById(R.id.title_textView);
-        titleTV.setTypeface(UTActivity.mtf);
+        titleTV.setTypeface(mtf);
         titleTV.setText(getResources().getString(R.string.select_sex));
         ImageView backIV = (ImageView) customMenu.findViewById(R.id.back_imageView);
         backIV.setOnClickListener(new View.OnClickListener() {

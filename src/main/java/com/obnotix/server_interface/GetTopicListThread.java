@@ -1,0 +1,110 @@
+package com.obnotix.server_interface;
+
+import android.os.Handler;
+
+import com.obnotix.R;
+import com.obnotix.common_utils.GlobalConfigure;
+
+import com.obnotix.net_utils.ClientPostRequestTask;
+import com.obnotix.net_utils.ResponseResult;
+import com.obnotix.net_utils.ResponseResultListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.Header;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicHeader;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+/**
+ * 获取话题列表
+ */
+public class GetTopicListThread extends Thread implements ResponseResultListener {
+
+    private ClientPostRequestTask mtask = null;
+
+    public static class TopicListResult extends ResponseResult {
+        public ArrayList<String> topicList = new ArrayList<String>();
+    }
+
+    public GetTopicListThread(final Handler handler)
+    {
+        StringBuilder url = new StringBuilder(80);
+        url.append(GlobalConfigure.getInstance().getConfigureService().getWebsiteURL());
+
+        url.append("/index.php?")
+                .append("m=native")
+                .append("&c=topic")
+                .append("&a=topiclist");
+
+        mtask = new ClientPostRequestTask(handler, url.toString(), this);
+
+        mtask.buildUrlEncodedParams(buildUrlEncodedParams());
+        mtask.buildHeader(buildHeader());
+    }
+
+    @Override
+    public void interrupt()
+    {
+        mtask.interrupt();
+
+        super.interrupt();
+    }
+
+    @Override
+    public void run()
+    {
+        mtask.run();
+    }
+
+    private List<NameValuePair> buildUrlEncodedParams() {
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("csrf_token", "aaa"));
+        params.add(new BasicNameValuePair("_json", "1"));
+        return params;
+    }
+
+    @Override
+    public ResponseResult reponse(String jsonString) {
+        TopicListResult rr = new TopicListResult();
+
+        rr.isOK = false;
+
+        try
+        {
+            JSONTokener jsonParse = new JSONTokener(jsonString);
+            JSONObject response = (JSONObject) jsonParse.nextValue();
+
+            if (response.getString("state").equals("success"))
+            {
+                JSONArray topics = response.getJSONArray("data");
+                for (int i = 0; i < topics.length(); i++)
+                    rr.topicList.add(topics.getString(i));
+                rr.isOK = true;
+            }
+            else
+            {
+                rr.errMsg = response.getJSONArray("message").getString(0);
+            }
+        }
+        catch (JSONException e)
+        {
+            rr.isOK = false;
+            rr.errMsg = GlobalConfigure.getInstance().getString(R.string.response_error);
+        }
+
+        return rr;
+    }
+
+    private Header[] buildHeader() {
+        StringBuilder cookieInfo = new StringBuilder(80);
+        cookieInfo.append("csrf_token=aaa");
+        Header[] headers = {new BasicHeader("Cookie", cookieInfo.toString())};
+        return headers;
+    }
+}
