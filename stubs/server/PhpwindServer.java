@@ -66,6 +66,8 @@ public class PhpwindServer {
     private final Random mrandom = new Random();
     private int mnextUid = 1, mnextTid = 1, mnextPid = 1, mnextAid = 1;
     public boolean startupAd;
+    /** The site's server is down: its gateway answers 503. */
+    public boolean down;
     public String siteUrl;
     public JSONObject upgrade;
 
@@ -150,6 +152,10 @@ public class PhpwindServer {
     // ---------------------------------------------------------------- requests
 
     private void handle(HttpExchange ex) throws Exception {
+        if (down) {
+            send(ex, 503, "text/plain", new byte[0]);
+            return;
+        }
         String raw = ex.getRequestURI().getRawPath();
         String query = ex.getRequestURI().getRawQuery();
         // the official API's parameters follow the path with '&' and no '?'

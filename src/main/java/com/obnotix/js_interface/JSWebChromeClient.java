@@ -30,7 +30,7 @@ public class JSWebChromeClient extends WebChromeClient {
         			if(jsResult != null) result.confirm(jsResult);
                 	else result.confirm("");
         		}
-        	} 
+        	} else result.confirm(JavaInterfaceParser.buildResultError("callError"));
         }	
 		return true;
 	}

@@ -113,6 +113,7 @@ public class JavaInterface {
 					 }				
 				 }	
 				 Method dctFun = JavaInterface.this.getClass().getMethod(name, paramString);
+				 dctFun.setAccessible(true);
 				 Object callResult = dctFun.invoke(JavaInterface.this, paramObject);
 				 Type t = dctFun.getReturnType();
 				 if(t.equals(void.class)) 
@@ -129,6 +130,7 @@ public class JavaInterface {
 				 param[0] = WebView.class;
 				 paramObject[0] = view;
 				 Method dctFun = JavaInterface.this.getClass().getMethod(name, param);
+				 dctFun.setAccessible(true);
 				 Object callResult = dctFun.invoke(JavaInterface.this, paramObject);	
 				 Type t = dctFun.getReturnType();
 				 if(t.equals(void.class)) 

@@ -1,0 +1,82 @@
+package com.obnotix;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.obnotix.common_utils.GlobalConfigure;
+import com.obnotix.user_login.LoginActivity;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.PhpwindServer;
+
+/** Starts the server stand-in for each test and drives the app as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Harness {
+    protected PhpwindServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new PhpwindServer();
+        server.start(8765);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Lets the main looper and the app's threads run until cond holds (at most 15 s). */
+    protected static void waitFor(String what, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (cond.getAsBoolean())
+                return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static Intent nextStarted(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    protected static <T extends Activity> T start(Class<T> type) {
+        return Robolectric.buildActivity(type).setup().get();
+    }
+
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Logs in through the login screen; returns the security key the app stored. */
+    protected static String login(String name, String password) {
+        LoginActivity a = start(LoginActivity.class);
+        ((EditText) a.findViewById(R.id.username_text)).setText(name);
+        ((EditText) a.findViewById(R.id.password_text)).setText(password);
+        a.findViewById(R.id.login_button).performClick();
+        waitFor("login", a::isFinishing);
+        return GlobalConfigure.getInstance().getConfigureService().getSecurityKey();
+    }
+}
