@@ -1,6 +1,8 @@
 package com.obnotix.user_login;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
@@ -12,13 +14,24 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obnotix.R;
 import com.obnotix.common_ui.UTActivity;
+import com.obnotix.server_interface.RetrievePasswordThread;
 
 public class RetrievePasswordActivity extends UTActivity {
 
     private Button mokBn;
+    private Handler mhandler = new Handler(){
+        @Override
+        public void handleMessage(Message msg) {
+            RetrievePasswordThread.RetrieveResult rr = (RetrievePasswordThread.RetrieveResult)msg.obj;
+            Toast.makeText(RetrievePasswordActivity.this, msg.what != 1 ? getString(msg.arg1) : rr.isOK ? rr.message : rr.errMsg, Toast.LENGTH_SHORT).show();
+            if (msg.what == 1 && rr.isOK)
+                finish();
+        }
+    };
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -30,7 +43,8 @@ public class RetrievePasswordActivity extends UTActivity {
         mokBn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                String code = ((EditText)findViewById(R.id.code_editText)).getText().toString().trim();
+                new RetrievePasswordThread(mhandler, getIntent().getStringExtra("userName"), code).start();
             }
         });
         EditText codeET = (EditText)findViewById(R.id.code_editText);

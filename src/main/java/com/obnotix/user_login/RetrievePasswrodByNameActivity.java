@@ -3,6 +3,7 @@ package com.obnotix.user_login;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
@@ -14,9 +15,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obnotix.R;
 import com.obnotix.common_ui.UTActivity;
+import com.obnotix.server_interface.RetrievePasswordThread;
 
 public class RetrievePasswrodByNameActivity extends UTActivity {
 
@@ -31,8 +34,8 @@ public class RetrievePasswrodByNameActivity extends UTActivity {
         mnextBn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(RetrievePasswrodByNameActivity.this, RetrievePasswordActivity.class);
-                startActivity(intent);
+                String userName = ((EditText)findViewById(R.id.userName_editText)).getText().toString().trim();
+                new RetrievePasswordThread(mhandler, userName, null).start();
             }
         });
         EditText userNameET = (EditText)findViewById(R.id.userName_editText);
@@ -89,5 +92,17 @@ public class RetrievePasswrodByNameActivity extends UTActivity {
     }
 
     private Handler mhandler = new Handler(){
+        @Override
+        public void handleMessage(Message msg) {
+            RetrievePasswordThread.RetrieveResult rr = (RetrievePasswordThread.RetrieveResult)msg.obj;
+            if (msg.what != 1 || !rr.isOK) {
+                Toast.makeText(RetrievePasswrodByNameActivity.this, msg.what != 1 ? getString(msg.arg1) : rr.errMsg, Toast.LENGTH_SHORT).show();
+                return;
+            }
+            Toast.makeText(RetrievePasswrodByNameActivity.this, rr.message, Toast.LENGTH_SHORT).show();
+            Intent intent = new Intent(RetrievePasswrodByNameActivity.this, RetrievePasswordActivity.class);
+            intent.putExtra("userName", ((EditText)findViewById(R.id.userName_editText)).getText().toString().trim());
+            startActivity(intent);
+        }
     };
 }

@@ -1,6 +1,7 @@
 package com.obnotix.user_login;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
@@ -58,6 +59,11 @@ public class ThirdLoginQQ extends ThirdLoginClass implements IUiListener{
 	@Override
 	public void doThirdLogout() {
 		mappClass.logout(this.mcontext);
+	}
+
+	@Override
+	public void onAcitivityResult(int requestCode, int resultCode, Intent data) {
+		mappClass.onActivityResult(requestCode, resultCode, data);
 	}
 	
 
