@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.obnotix.LancherActivity;
 import com.obnotix.MainActivity;
+import com.obnotix.common_utils.GlobalConfigure;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,6 +30,7 @@ import server.PhpwindServer;
  * Prints what each screen shows. Run with the README's start command; it is not a test.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = GlobalConfigure.class)
 public class Start {
     public static void main(String[] args) {
         Result r = JUnitCore.runClasses(Start.class);
