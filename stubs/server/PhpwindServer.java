@@ -183,7 +183,7 @@ public class PhpwindServer {
             if (f == null)
                 send(ex, 404, "text/plain", new byte[0]);
             else
-                send(ex, 200, "image/png", f);
+                send(ex, 200, raw.endsWith(".html") ? "text/html; charset=utf-8" : "image/png", f);
             return;
         }
         if (raw.equals("/phpwind/api/checkupgrade")) {

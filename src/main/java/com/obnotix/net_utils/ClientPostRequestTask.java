@@ -3,6 +3,8 @@ package com.obnotix.net_utils;
 import android.os.Handler;
 import android.os.Message;
 
+import com.obnotix.R;
+
 import java.util.HashMap;
 import java.util.List;
 
@@ -141,6 +143,7 @@ public class ClientPostRequestTask implements Runnable {
 	public void exception(String e) {
 		Message msg = Message.obtain();
 		msg.what = HttpClientRequest.REQUEST_EXCEPTION;
+		msg.arg1 = R.string.client_error;
 		msg.obj = e;
 		mhandler.sendMessage(msg);
 	}

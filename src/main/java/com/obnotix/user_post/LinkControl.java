@@ -28,6 +28,7 @@ public class LinkControl extends LinearLayout{
         public String title;
     }
     private String mlink;
+    private String mtitle="";
     private LinearLayout mlinkAddLL;
     private LinearLayout mlinkDelLL;
     private ImageView mlinkDelIV;
@@ -61,7 +62,7 @@ public class LinkControl extends LinearLayout{
             lr = new LinkResult();
             lr.linkUrl=mlinkTV.getText().toString();
             lr.picUrl="";
-            lr.title=mtitleTV.getText().toString();
+            lr.title=mtitle;
         }
         return lr;
     }
@@ -141,6 +142,7 @@ public class LinkControl extends LinearLayout{
         }
     }
     private void showLinkContent(String title){
+        mtitle=title;
         mtitleTV.setText(getContext().getResources().getString(R.string.link_title)+" "+title);
     }
     private class AddLinkListener implements View.OnClickListener{

@@ -1,0 +1,164 @@
+package com.obnotix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obnotix.common_ui.SelectPictureActivity;
+import com.obnotix.user_post.PageSelectActivity;
+import com.obnotix.user_post.PostActivity;
+import com.obnotix.user_post.TopicSelectActivity;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import server.PhpwindServer;
+
+public class PostTest extends Harness {
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root))
+            return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T v = find(((ViewGroup) root).getChildAt(i), type);
+                if (v != null)
+                    return v;
+            }
+        return null;
+    }
+
+    static ShadowActivity.IntentForResult started(Activity a) {
+        ShadowActivity.IntentForResult[] r = new ShadowActivity.IntentForResult[1];
+        waitFor("an activity for result", () -> (r[0] = shadowOf(a).getNextStartedActivityForResult()) != null);
+        return r[0];
+    }
+
+    static void copyToClipboard(String text) {
+        ClipboardManager cm = (ClipboardManager) com.obnotix.common_utils.GlobalConfigure.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);
+        cm.setPrimaryClip(ClipData.newPlainText("link", text));
+    }
+
+    private PostActivity open() {
+        login("admin", "admin123");
+        PostActivity p = start(PostActivity.class);
+        waitFor("the default page", () -> ((TextView) p.findViewById(R.id.select_page_TextView)).getText().length() > 0);
+        return p;
+    }
+
+    private static Button send(PostActivity p) {
+        return (Button) p.getSupportActionBar().getCustomView().findViewById(R.id.post_ok);
+    }
+
+    @Test
+    public void aNewPostWithPageTopicLinkFacePicturesAndCameraReachesTheServer() throws Exception {
+        server.files.put("page.html", "<html><head><title>Hello page</title></head><body></body></html>".getBytes("UTF-8"));
+        PostActivity p = open();
+        assertEquals("灌水乐园", ((TextView) p.findViewById(R.id.select_page_TextView)).getText().toString());
+
+        p.findViewById(R.id.page_select_LinearLayout).performClick();
+        ShadowActivity.IntentForResult pages = started(p);
+        PageSelectActivity ps = start(PageSelectActivity.class, pages.intent);
+        ExpandableListView list = (ExpandableListView) ps.findViewById(R.id.page_listView);
+        View child = list.getExpandableListAdapter().getChildView(0, 1, false, null, list);
+        assertEquals("新手报到", ((TextView) child.findViewById(R.id.page_name_textView)).getText().toString());
+        child.findViewById(R.id.select_button).performClick();
+        shadowOf(p).receiveResult(pages.intent, shadowOf(ps).getResultCode(), shadowOf(ps).getResultIntent());
+        assertEquals("新手报到", ((TextView) p.findViewById(R.id.select_page_TextView)).getText().toString());
+
+        ((EditText) p.findViewById(R.id.title_editText)).setText("My title");
+        ((EditText) p.findViewById(R.id.post_edittext)).setText("Some text");
+
+        p.findViewById(R.id.topic_toggleButton).performClick();
+        ShadowActivity.IntentForResult topic = started(p);
+        TopicSelectActivity ts = start(TopicSelectActivity.class, topic.intent);
+        ListView topics = (ListView) ts.findViewById(R.id.topic_listView);
+        waitFor("the topics", () -> topics.getAdapter().getCount() == 3);
+        topics.performItemClick(topics.getAdapter().getView(0, null, topics), 0, 0);
+        ts.getSupportActionBar().getCustomView().findViewById(R.id.ok_button).performClick();
+        shadowOf(p).receiveResult(topic.intent, shadowOf(ts).getResultCode(), shadowOf(ts).getResultIntent());
+
+        p.findViewById(R.id.link_toggleButton).performClick();
+        copyToClipboard("http://127.0.0.1:8765/attachment/page.html");
+        p.findViewById(R.id.add_imageView).performClick();
+        waitFor("the link title", () -> ((TextView) p.findViewById(R.id.link_View).findViewById(R.id.title_textView)).getText().toString().contains("Hello page"));
+
+        p.findViewById(R.id.face_toggleButton).performClick();
+        GridView faces = find(p.findViewById(R.id.face_View), GridView.class);
+        faces.performItemClick(faces.getAdapter().getView(0, null, faces), 0, 0);
+
+        p.findViewById(R.id.picture_toggleButton).performClick();
+        ViewGroup gallery = (ViewGroup) p.findViewById(R.id.picture_View).findViewById(R.id.gallery_linearLayout);
+        gallery.getChildAt(gallery.getChildCount() - 1).findViewById(R.id.pic_imageView).performClick();
+        ShadowActivity.IntentForResult album = started(p);
+        assertEquals(SelectPictureActivity.class.getName(), album.intent.getComponent().getClassName());
+        shadowOf(p).receiveResult(album.intent, Activity.RESULT_OK, AccountsTest.album(AccountsTest.picture("a.png")));
+        waitFor("the thumbnail", () -> gallery.getChildCount() == 2);
+
+        p.findViewById(R.id.camera_toggleButton).performClick();
+        ShadowActivity.IntentForResult camera = started(p);
+        Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        new File(AccountsTest.picture("photo.png")).renameTo(new File(photo.getPath()));
+        shadowOf(p).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        waitFor("the photo", () -> gallery.getChildCount() == 3);
+
+        send(p).performClick();
+        waitFor("the post", p::isFinishing);
+        assertEquals(p.getString(R.string.post_ok), ShadowToast.getTextOfLatestToast());
+        PhpwindServer.Post t = server.threads.get(server.threads.size() - 1);
+        assertEquals("3", t.fid);
+        assertEquals("My title", t.title);
+        assertEquals("#新人报道#[s:1]Some text[share=http%3A%2F%2F127.0.0.1%3A8765%2Fattachment%2Fpage.html,]Hello page[/share]", t.content);
+        assertEquals(2, t.aids.size());
+    }
+
+    @Test
+    public void tooShortTextCannotBeSentAndAnInvalidClipboardLinkIsRefused() {
+        PostActivity p = open();
+        ((EditText) p.findViewById(R.id.post_edittext)).setText("ab");
+        assertFalse(send(p).isEnabled());
+        p.findViewById(R.id.link_toggleButton).performClick();
+        copyToClipboard("about:blank");
+        p.findViewById(R.id.add_imageView).performClick();
+        assertEquals(p.getString(R.string.clip_content_invalid_url), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPictureThatCannotBeCompressedFailsTheUploadWithAMessage() throws Exception {
+        PostActivity p = open();
+        ((EditText) p.findViewById(R.id.post_edittext)).setText("Some text");
+        p.findViewById(R.id.picture_toggleButton).performClick();
+        ViewGroup gallery = (ViewGroup) p.findViewById(R.id.picture_View).findViewById(R.id.gallery_linearLayout);
+        gallery.getChildAt(0).findViewById(R.id.pic_imageView).performClick();
+        ShadowActivity.IntentForResult album = started(p);
+        String path = AccountsTest.picture("gone.png");
+        shadowOf(p).receiveResult(album.intent, Activity.RESULT_OK, AccountsTest.album(path));
+        waitFor("the thumbnail", () -> gallery.getChildCount() == 2);
+        // the compressed copy cannot be written: a folder stands in its place
+        new File(p.getFilesDir(), "uploadCompressPicture.jpg").mkdirs();
+        send(p).performClick();
+        waitFor("a toast", () -> ShadowToast.getLatestToast() != null);
+        assertEquals(p.getString(R.string.client_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(p.isFinishing());
+        assertEquals(1, server.threads.size());
+    }
+}
