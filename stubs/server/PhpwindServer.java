@@ -371,8 +371,8 @@ public class PhpwindServer {
             case "post/doadd": {
                 if (forumName(p.get("fid")) == null)
                     return fail("版块不存在");
-                if (empty(p.get("atc_title")) || empty(p.get("atc_content")))
-                    return fail("标题和内容不能为空");
+                if (empty(p.get("atc_content")))
+                    return fail("内容不能为空");
                 Post t = post(p, me);
                 t.tid = mnextTid++;
                 t.fid = p.get("fid");

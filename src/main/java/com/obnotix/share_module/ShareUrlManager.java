@@ -37,6 +37,6 @@ public class ShareUrlManager extends ShareManager {
 
 
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        return false;
+        return mqq.onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -179,6 +179,21 @@ public class PostDetailActivity extends UTActivity{
         });
         mtitleTV = (TextView) customMenu.findViewById(R.id.title_textView);
         mtitleTV.setTypeface(mtf);
+        mtitleTV.setOnClickListener(new View.OnClickListener(){
+			@Override
+			public void onClick(View v) {
+						if ( mpopupWindow == null ){
+							initPopupWindow();
+						}
+	            		mpopupWindow.setFocusable(true);
+	            		mpopupWindow.setOutsideTouchable(true);
+	            		
+	            		msharePW.setShareInfo(mshareTitle, mshareUrl, "");		             
+	 		            int width = mtitleTV.getWidth();
+	 					mpopupWindow.showAsDropDown(mtitleTV , width / 2, 2);
+	 					msharePW.show();					
+			}
+        });
         mmoreIV = (ImageView) customMenu.findViewById(R.id.more_imageView);
         mmoreIV.setOnClickListener(mmpmListener);
         
@@ -447,6 +462,7 @@ public class PostDetailActivity extends UTActivity{
 			mrmiController.cameraResult(data , resultCode);
 			break;
 			default:
+			if ( msharePW != null ) msharePW.onActivityResult_2(requestCode, resultCode, data);
 			break;
 		}
 	}
@@ -698,16 +714,7 @@ public class PostDetailActivity extends UTActivity{
 						}
 					}
 					else if ( id == R.id.share_menuItem ){
-						if ( mpopupWindow == null ){
-							initPopupWindow();
-						}
-	            		mpopupWindow.setFocusable(true);
-	            		mpopupWindow.setOutsideTouchable(true);
-	            		
-	            		msharePW.setShareInfo(mshareTitle, mshareUrl, "");		             
-	 		            int width = mtitleTV.getWidth();
-	 					mpopupWindow.showAsDropDown(mtitleTV , width / 2, 2);
-	 					msharePW.show();					
+						mtitleTV.performClick();
 					} 
 					else if ( id == R.id.collect_menuItem ){
 						if(misCollected){
