@@ -8,17 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 import com.obnotix.common_ui.MultiPictureViewActivity;
+import com.obnotix.common_ui.PictureViewActivity;
 import com.obnotix.common_utils.GlobalConfigure;
+import com.obnotix.common_utils.Utils;
 import com.obnotix.h5_activity.CommonH5Activity;
 import com.obnotix.h5_activity.ForumPostActivity;
 import com.obnotix.h5_activity.WapShareActivity;
@@ -32,6 +37,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -211,5 +217,36 @@ public class ReadTest extends Harness {
         assertEquals("2", t.fid);
         assertTrue(t.content, t.content.startsWith("Look[share=http%3A%2F%2F127.0.0.1%3A8765%2Fattachment%2Fnews.html,]"));
         assertNotNull(t.content);
+    }
+
+    @Test
+    public void thePictureViewersLoadSaveAndShareAPicture() {
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.nonLocalizedLabel = "Gallery";
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "com.example.gallery";
+        gallery.activityInfo.name = "com.example.gallery.Share";
+        shadowOf(GlobalConfigure.getInstance().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), gallery);
+        String url = "http://127.0.0.1:8765/attachment/logo_2.png";
+        Intent i = new Intent().putExtra("picture_url_list", new String[] {url, "http://127.0.0.1:8765/attachment/logo_3.png"}).putExtra("show_position", 0);
+        MultiPictureViewActivity m = start(MultiPictureViewActivity.class, i);
+        View item = ((android.support.v4.view.ViewPager) m.findViewById(R.id.picture_viewPager)).getChildAt(0);
+        waitFor("the picture", () -> ((ImageView) item.findViewById(R.id.imageView)).getDrawable() != null);
+        item.performLongClick();
+        m.onContextItemSelected(new RoboMenuItem(0));
+        assertEquals(m.getString(R.string.picture_save_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(Utils.getOutputFile(url).exists());
+
+        m.findViewById(R.id.share_imageView).performClick();
+        ListView apps = (ListView) shadowOf(m.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.share_listView);
+        apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0);
+        Intent sent = nextStarted(m);
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(Utils.getOutputFile(url).getPath(), ((android.net.Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+
+        PictureViewActivity one = start(PictureViewActivity.class, new Intent().putExtra("pictureurl", "http://127.0.0.1:8765/attachment/logo_3.png"));
+        waitFor("the single picture", () -> ((ImageView) one.findViewById(R.id.picture_imageView)).getDrawable() != null);
+        assertEquals(View.GONE, one.findViewById(R.id.progressBar).getVisibility());
     }
 }
