@@ -4,6 +4,7 @@ package com.alibaba.doraemon.audio;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,7 +36,7 @@ public class AudioMagician {
             return;
         }
         mrecordListener = listener;
-        mrecordStart = System.currentTimeMillis();
+        mrecordStart = SystemClock.uptimeMillis();
         listener.onRecordStart(mrecordFile.getPath());
     }
 
@@ -44,7 +45,7 @@ public class AudioMagician {
         if (listener == null)
             return;
         mrecordListener = null;
-        long duration = System.currentTimeMillis() - mrecordStart;
+        long duration = SystemClock.uptimeMillis() - mrecordStart;
         try {
             FileOutputStream out = new FileOutputStream(mrecordFile);
             out.write("#!AMR\n".getBytes());

@@ -87,12 +87,8 @@ public class ConversationService {
             l.onLatestMessageChanged(IMEngine.listOf(c));
     }
 
-    void fireUnreadCountChanged(final Conversation c) {
-        IMEngine.post(new Runnable() {
-            public void run() {
-                for (ConversationChangeListener l : new ArrayList<ConversationChangeListener>(mchangeListeners))
-                    l.onUnreadCountChanged(IMEngine.listOf(c));
-            }
-        });
+    void fireUnreadCountChanged(Conversation c) {
+        for (ConversationChangeListener l : new ArrayList<ConversationChangeListener>(mchangeListeners))
+            l.onUnreadCountChanged(IMEngine.listOf(c));
     }
 }
