@@ -10,6 +10,10 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -22,13 +26,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obnotix.common_ui.SelectPictureActivity;
+import com.obnotix.common_utils.GlobalConfigure;
 import com.obnotix.user_post.PageSelectActivity;
 import com.obnotix.user_post.PostActivity;
 import com.obnotix.user_post.TopicSelectActivity;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,7 +62,7 @@ public class PostTest extends Harness {
     }
 
     static void copyToClipboard(String text) {
-        ClipboardManager cm = (ClipboardManager) com.obnotix.common_utils.GlobalConfigure.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager cm = (ClipboardManager) GlobalConfigure.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);
         cm.setPrimaryClip(ClipData.newPlainText("link", text));
     }
 
@@ -160,5 +168,52 @@ public class PostTest extends Harness {
         assertEquals(p.getString(R.string.client_error), ShadowToast.getTextOfLatestToast());
         assertFalse(p.isFinishing());
         assertEquals(1, server.threads.size());
+    }
+
+    /** The device's picture library: MediaStore answers with the pictures on the storage card. */
+    public static class PictureLibrary extends ContentProvider {
+        static final List<String> spictures = new ArrayList<String>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA});
+            for (int i = 0; i < spictures.size(); i++)
+                c.addRow(new Object[] {i + 1, spictures.get(i)});
+            return c;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void theAlbumListsItsFoldersAndReturnsThePicturesChosen() throws Exception {
+        File camera = new File(GlobalConfigure.getInstance().getCacheDir(), "DCIM/Camera");
+        camera.mkdirs();
+        PictureLibrary.spictures.clear();
+        for (String n : new String[] {"one.png", "two.png"}) {
+            File f = new File(camera, n);
+            new File(AccountsTest.picture(n)).renameTo(f);
+            PictureLibrary.spictures.add(f.getPath());
+        }
+        Robolectric.buildContentProvider(PictureLibrary.class).create(MediaStore.AUTHORITY);
+        SelectPictureActivity a = start(SelectPictureActivity.class, new Intent().putExtra("MAX_IMAGES", 9).putExtra("SELECT_STYLE", 0));
+        ListView folders = (ListView) a.findViewById(R.id.picture_dir_listView);
+        waitFor("the folders", () -> folders.getAdapter().getCount() == 1);
+        folders.requestLayout();
+        idle();
+        assertEquals(1, folders.getChildCount());
+        View folder = folders.getChildAt(0);
+        assertEquals("2", ((TextView) folder.findViewById(R.id.picnum_textView)).getText().toString().replaceAll("\\D", ""));
+        folders.performItemClick(folder, 0, 0);
+        GridView grid = (GridView) a.findViewById(R.id.picture_gridview);
+        waitFor("the pictures", () -> grid.getAdapter().getCount() == 2);
+        for (int i = 0; i < 2; i++)
+            grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+        a.getSupportActionBar().getCustomView().findViewById(R.id.ok_button).performClick();
+        assertEquals(PictureLibrary.spictures, shadowOf(a).getResultIntent().getStringArrayListExtra("realpic"));
     }
 }

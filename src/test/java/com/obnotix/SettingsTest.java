@@ -85,6 +85,7 @@ public class SettingsTest extends Harness {
         SettingActivity s = start(SettingActivity.class);
         s.findViewById(R.id.logout).performClick();
         assertNull(GlobalConfigure.getInstance().getConfigureService().getSecurityKey());
+        assertEquals(-1, GlobalConfigure.getInstance().getConfigureService().getLoginUserID());
         assertEquals(MainActivity.class.getName(), nextStarted(s).getComponent().getClassName());
         assertTrue(s.isFinishing());
     }

@@ -147,6 +147,7 @@ public class ConfigureService {
     public synchronized void clearLogin() {
         if (mconf != null) {
             clearLoginUser();
+            clearLoginUserID();
             clearSecurityKey();
             clearIMOpenId();
             clearIMSecretToken();
