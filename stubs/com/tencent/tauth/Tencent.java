@@ -11,16 +11,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Tencent {
-    private String mappId;
     private String mtoken;
     private IUiListener mlistener;
 
-    private Tencent(String appId) {
-        mappId = appId;
-    }
-
     public static Tencent createInstance(String appId, Context context) {
-        return new Tencent(appId);
+        return new Tencent();
     }
 
     public boolean isSessionValid() {

@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 public class AudioMagician {
@@ -18,7 +17,6 @@ public class AudioMagician {
     public static final int STOPPED = 0;
 
     private final Handler mhandler = new Handler(Looper.getMainLooper());
-    private final HashMap<String, String> mremoteUrls = new HashMap<String, String>();
     private OnRecordListener mrecordListener;
     private File mrecordFile;
     private long mrecordStart;
@@ -83,6 +81,5 @@ public class AudioMagician {
     }
 
     public void update2RemoteUrl(String localUrl, String remoteUrl) {
-        mremoteUrls.put(remoteUrl, localUrl);
     }
 }

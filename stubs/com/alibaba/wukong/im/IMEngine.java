@@ -65,7 +65,7 @@ public class IMEngine {
     /** An account, as the forum's server registers it with the IM service. */
     public static synchronized void register(long openId, String token, String nickname, String avatar) {
         stokens.put(openId, token);
-        susers.put(openId, new User(openId, nickname, avatar));
+        susers.put(openId, new User(nickname, avatar));
     }
 
     public static synchronized boolean checkToken(long openId, String token) {

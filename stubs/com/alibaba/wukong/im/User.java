@@ -3,18 +3,12 @@
 package com.alibaba.wukong.im;
 
 public class User {
-    private final long mopenId;
     private final String mnickname;
     private final String mavatar;
 
-    User(long openId, String nickname, String avatar) {
-        mopenId = openId;
+    User(String nickname, String avatar) {
         mnickname = nickname;
         mavatar = avatar;
-    }
-
-    public long openId() {
-        return mopenId;
     }
 
     public String nickname() {

@@ -23,7 +23,7 @@ public class AMapLocation extends Location {
         }
     }
 
-    private AMapLocException mexception = new AMapLocException(0, "");
+    private final AMapLocException mexception = new AMapLocException(0, "");
     private String mprovince, mcity, madCode, mcityCode;
 
     public AMapLocation(String provider, String province, String city, String adCode, String cityCode) {
@@ -36,10 +36,6 @@ public class AMapLocation extends Location {
 
     public AMapLocException getAMapException() {
         return mexception;
-    }
-
-    public void setAMapException(AMapLocException e) {
-        mexception = e;
     }
 
     public String getProvince() {
