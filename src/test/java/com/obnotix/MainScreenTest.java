@@ -129,7 +129,14 @@ public class MainScreenTest extends Harness {
         MainActivity a = start(MainActivity.class);
         waitFor("the pencil", () -> shadowOf(a.getApplication()).getLatestPopupWindow() != null);
         View pencil = shadowOf(a.getApplication()).getLatestPopupWindow().getContentView();
-        pencil.findViewById(R.id.pencil_imageView).performClick();
+        View pen = pencil.findViewById(R.id.pencil_imageView);
+        long t = SystemClock.uptimeMillis();
+        pen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        pen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 20, 100, 0));
+        pen.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 20, 100, 0));
+        idle();
+        assertNull("dragging the pencil is no click", nextStarted(a));
+        pen.performClick();
         assertEquals(LoginActivity.class.getName(), nextStarted(a).getComponent().getClassName());
         RecordingWebView.call(page(a, 0).getRefreshableView(), "publishPost");
         assertEquals(LoginActivity.class.getName(), nextStarted(a).getComponent().getClassName());

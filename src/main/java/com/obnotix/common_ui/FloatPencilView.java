@@ -70,7 +70,7 @@ public class FloatPencilView extends LinearLayout{
 				case MotionEvent.ACTION_UP:
 					int upX = (int) event.getRawX();  
 					int upY = (int) event.getRawY();
-					if(Math.abs(lastX - upX) < 5 || Math.abs(lastY - upY)<5){
+					if(Math.abs(lastX - upX) < 5 && Math.abs(lastY - upY)<5){
 						isMove = false;
 					}
 					break;
