@@ -280,4 +280,26 @@ public class ImTest extends Harness {
         assertEquals("bob", opened[0].getStringExtra("nickName"));
         assertNotNull(opened[0].getSerializableExtra("conversation"));
     }
+
+    @Test
+    public void loggingOutAndInAsAnotherUserDropsTheOldUsersUnreadDot() {
+        imLogin();
+        inBackground(false);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = c.get();
+        View dot = ReflectionHelpers.getField(a, "mmessageIndicator");
+        a.findViewById(R.id.message_layout).performClick();
+        fromBob("hello admin");
+        waitFor("the unread dot", () -> dot.getVisibility() == View.VISIBLE);
+
+        c.pause().stop();
+        GlobalConfigure.getInstance().getConfigureService().clearLogin();
+        c.restart().start().resume();
+        login("bob", "bob123");
+        c.pause().stop().restart().start().resume();
+        a.findViewById(R.id.message_layout).performClick();
+        waitFor("bob's IM login", () -> IMEngine.getIMService(AuthService.class).latestAuthInfo().getOpenId() == BOB);
+        idle();
+        assertEquals(View.INVISIBLE, dot.getVisibility());
+    }
 }

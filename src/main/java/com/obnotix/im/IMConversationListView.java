@@ -104,6 +104,7 @@ public class IMConversationListView extends ListView {
     }
 
     public void logout() {
+        shasMessageIDList.clear();
         madapter.clear();
         madapter.notifyDataSetChanged();
         mgetList = false;
