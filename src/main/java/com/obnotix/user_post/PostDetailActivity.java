@@ -182,16 +182,15 @@ public class PostDetailActivity extends UTActivity{
         mtitleTV.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-						if ( mpopupWindow == null ){
-							initPopupWindow();
-						}
-	            		mpopupWindow.setFocusable(true);
-	            		mpopupWindow.setOutsideTouchable(true);
-	            		
-	            		msharePW.setShareInfo(mshareTitle, mshareUrl, "");		             
-	 		            int width = mtitleTV.getWidth();
-	 					mpopupWindow.showAsDropDown(mtitleTV , width / 2, 2);
-	 					msharePW.show();					
+				if ( mpopupWindow == null ){
+					initPopupWindow();
+				}
+				mpopupWindow.setFocusable(true);
+				mpopupWindow.setOutsideTouchable(true);
+				msharePW.setShareInfo(mshareTitle, mshareUrl, "");
+				int width = mtitleTV.getWidth();
+				mpopupWindow.showAsDropDown(mtitleTV , width / 2, 2);
+				msharePW.show();
 			}
         });
         mmoreIV = (ImageView) customMenu.findViewById(R.id.more_imageView);
