@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -26,6 +28,7 @@ import com.obnotix.common_utils.GlobalConfigure;
 import com.obnotix.common_utils.Utils;
 import com.obnotix.h5_activity.CommonH5Activity;
 import com.obnotix.h5_activity.ForumPostActivity;
+import com.obnotix.h5_activity.TopicPostActivity;
 import com.obnotix.h5_activity.WapShareActivity;
 import com.obnotix.user_login.ThirdLoginInfo;
 import com.obnotix.user_post.PageSelectActivity;
@@ -248,5 +251,29 @@ public class ReadTest extends Harness {
         PictureViewActivity one = start(PictureViewActivity.class, new Intent().putExtra("pictureurl", "http://127.0.0.1:8765/attachment/logo_3.png"));
         waitFor("the single picture", () -> ((ImageView) one.findViewById(R.id.picture_imageView)).getDrawable() != null);
         assertEquals(View.GONE, one.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
+    public void aTopicPagePullsItsDataPresetsItsTopicForWritingAndASwipeClosesIt() {
+        login("admin", "admin123");
+        Intent i = new Intent().putExtra("html_file", "topic").putExtra("html_args", new String[] {"摄影"}).putExtra("topic", "摄影");
+        TopicPostActivity t = start(TopicPostActivity.class, i);
+        PullToRefreshWebView p = (PullToRefreshWebView) t.findViewById(R.id.h5_webView);
+        MainScreenTest.pull(p);
+        assertEquals("javascript:loadData()", last(p.getRefreshableView()));
+        RecordingWebView.call(p.getRefreshableView(), "loadDataCallback", "{}", "0");
+        idle();
+        assertEquals("javascript:show()", last(p.getRefreshableView()));
+
+        idle();
+        View pen = shadowOf(t.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.pencil_imageView);
+        pen.performClick();
+        assertEquals("摄影", nextStarted(t).getStringExtra("topic"));
+
+        long at = SystemClock.uptimeMillis();
+        t.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 10, 200, 0));
+        t.dispatchTouchEvent(MotionEvent.obtain(at, at + 20, MotionEvent.ACTION_MOVE, 150, 200, 0));
+        t.dispatchTouchEvent(MotionEvent.obtain(at, at + 40, MotionEvent.ACTION_UP, 300, 200, 0));
+        assertTrue(t.isFinishing());
     }
 }
