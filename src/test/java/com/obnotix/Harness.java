@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -71,6 +73,17 @@ public abstract class Harness {
         T a = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return a;
+    }
+
+    /** An app on the device that takes shared pictures. */
+    protected static void installGallery() {
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.nonLocalizedLabel = "Gallery";
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "com.example.gallery";
+        gallery.activityInfo.name = "com.example.gallery.Share";
+        shadowOf(GlobalConfigure.getInstance().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), gallery);
     }
 
     /** Logs in through the login screen; returns the security key the app stored. */

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -224,13 +222,7 @@ public class ReadTest extends Harness {
 
     @Test
     public void thePictureViewersLoadSaveAndShareAPicture() {
-        ResolveInfo gallery = new ResolveInfo();
-        gallery.nonLocalizedLabel = "Gallery";
-        gallery.activityInfo = new ActivityInfo();
-        gallery.activityInfo.packageName = "com.example.gallery";
-        gallery.activityInfo.name = "com.example.gallery.Share";
-        shadowOf(GlobalConfigure.getInstance().getPackageManager())
-                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), gallery);
+        installGallery();
         String url = "http://127.0.0.1:8765/attachment/logo_2.png";
         Intent i = new Intent().putExtra("picture_url_list", new String[] {url, "http://127.0.0.1:8765/attachment/logo_3.png"}).putExtra("show_position", 0);
         MultiPictureViewActivity m = start(MultiPictureViewActivity.class, i);

@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -154,13 +152,7 @@ public class SettingsTest extends Harness {
 
     @Test
     public void sharingTheAppSendsTheQrImageAndAboutShowsTheVersion() {
-        ResolveInfo gallery = new ResolveInfo();
-        gallery.nonLocalizedLabel = "Gallery";
-        gallery.activityInfo = new ActivityInfo();
-        gallery.activityInfo.packageName = "com.example.gallery";
-        gallery.activityInfo.name = "com.example.gallery.Share";
-        shadowOf(GlobalConfigure.getInstance().getPackageManager())
-                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), gallery);
+        installGallery();
         ShareAppActivity s = start(ShareAppActivity.class);
         s.findViewById(R.id.share_linearLayout).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
