@@ -7,6 +7,9 @@ import com.alibaba.wukong.im.IMEngine;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -212,7 +215,7 @@ public class PhpwindServer {
             Session s = session(session);
             s.captcha = String.format("%04d", mrandom.nextInt(10000));
             log("captcha for " + session + ": " + s.captcha);
-            send(ex, 200, "image/png", blankPng());
+            send(ex, 200, "image/png", captchaPng(s.captcha));
             return;
         }
         sendJson(ex, answer(action, params, parts, base, session));
@@ -579,6 +582,21 @@ public class PhpwindServer {
     private static byte[] blankPng() throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    /** The captcha picture: its code in black on white. */
+    private static byte[] captchaPng(String code) throws IOException {
+        BufferedImage img = new BufferedImage(80, 30, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 80, 30);
+        g.setColor(Color.BLACK);
+        g.setFont(new Font(Font.MONOSPACED, Font.BOLD, 22));
+        g.drawString(code, 8, 23);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
         return out.toByteArray();
     }
 

@@ -210,6 +210,7 @@ public class LancherActivity extends UTActivity {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				titleTV.setText(R.string.update_hint);
 				builder.setCustomTitle(v);
+				builder.setCancelable(false);
 				builder.setMessage(info)
 				       .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				           public void onClick(DialogInterface dialog, int id) {
@@ -236,6 +237,7 @@ public class LancherActivity extends UTActivity {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				titleTV.setText(R.string.update_hint);
 				builder.setCustomTitle(v);
+				builder.setCancelable(false);
 				builder.setMessage(info);
 				
 				//设置三个选项

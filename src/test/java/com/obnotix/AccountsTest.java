@@ -1,6 +1,7 @@
 package com.obnotix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -34,6 +36,7 @@ import com.obnotix.user_login.VerificationCodeActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -64,8 +67,8 @@ public class AccountsTest extends Harness {
         return new Intent().putStringArrayListExtra("realpic", pics);
     }
 
-    /** What android-crop's screen does: writes the cropped picture to its output and answers OK. */
-    static void crop(Activity a) throws Exception {
+    /** What android-crop's screen does: writes the cropped picture to its output (or an earlier crop left it there) and answers. */
+    static void crop(Activity a, int result) throws Exception {
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         waitFor("the crop screen", () -> (started[0] = shadowOf(a).getNextStartedActivityForResult()) != null);
         ShadowActivity.IntentForResult crop = started[0];
@@ -73,7 +76,7 @@ public class AccountsTest extends Harness {
         Uri out = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         File cropped = new File(picture("cropped.png"));
         cropped.renameTo(new File(out.getPath()));
-        shadowOf(a).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+        shadowOf(a).receiveResult(crop.intent, result, new Intent());
     }
 
     /** Taps item i of the popup menu on screen. */
@@ -88,6 +91,7 @@ public class AccountsTest extends Harness {
     @Test
     public void aWrongPasswordIsRefusedThenTheCaptchaIsAskedAndItsCodeLogsIn() {
         LoginActivity a = start(LoginActivity.class);
+        assertFalse(a.findViewById(R.id.login_button).isEnabled());
         type(a, R.id.username_text, "admin");
         type(a, R.id.password_text, "wrong");
         a.findViewById(R.id.login_button).performClick();
@@ -101,6 +105,10 @@ public class AccountsTest extends Harness {
 
         VerificationCodeActivity v = start(VerificationCodeActivity.class, vc[0].intent);
         waitFor("the captcha image", () -> ((ImageView) v.findViewById(R.id.code_imageView)).getDrawable() != null);
+        Bitmap captcha = ((BitmapDrawable) ((ImageView) v.findViewById(R.id.code_imageView)).getDrawable()).getBitmap();
+        int[] pixels = new int[captcha.getWidth() * captcha.getHeight()];
+        captcha.getPixels(pixels, 0, captcha.getWidth(), 0, 0, captcha.getWidth(), captcha.getHeight());
+        assertTrue("the code is drawn", Arrays.stream(pixels).distinct().count() > 1);
         String code = server.lastLog().replaceAll(".*: ", "");
         type(v, R.id.code_editText, code.equals("0000") ? "1111" : "0000");
         v.findViewById(R.id.ok_button).performClick();
@@ -125,7 +133,9 @@ public class AccountsTest extends Harness {
         LoginActivity a = start(LoginActivity.class);
         ListView list = (ListView) a.findViewById(R.id.thirdlogin_listView);
         assertEquals(1, list.getAdapter().getCount());
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(platform.equals("qq") ? "QQ登录" : "微博登录", ((TextView) row.findViewById(R.id.third_login_textView)).getText().toString());
+        list.performItemClick(row, 0, 0);
         a.onActivityResult(11101, Activity.RESULT_OK, answer);
         return a;
     }
@@ -157,7 +167,10 @@ public class AccountsTest extends Harness {
         ShadowActivity.IntentForResult pick = shadowOf(r).getNextStartedActivityForResult();
         assertEquals(SelectPictureActivity.class.getName(), pick.intent.getComponent().getClassName());
         shadowOf(r).receiveResult(pick.intent, Activity.RESULT_OK, album(picture("album.png")));
-        crop(r);
+        crop(r, Activity.RESULT_CANCELED);
+        assertEquals(R.drawable.img_login, shadowOf(((ImageView) r.findViewById(R.id.userportrait_imageView)).getDrawable()).getCreatedFromResId());
+        shadowOf(r).receiveResult(pick.intent, Activity.RESULT_OK, album(picture("album.png")));
+        crop(r, Activity.RESULT_OK);
 
         r.findViewById(R.id.ok_button).performClick();
         waitFor("the registration", r::isFinishing);
@@ -189,6 +202,7 @@ public class AccountsTest extends Harness {
         RetrievePasswordGuideActivity g = start(RetrievePasswordGuideActivity.class);
         g.findViewById(R.id.username_textView).performClick();
         RetrievePasswrodByNameActivity n = start(RetrievePasswrodByNameActivity.class, nextStarted(g));
+        assertFalse(n.findViewById(R.id.next_button).isEnabled());
         type(n, R.id.userName_editText, "admin");
         n.findViewById(R.id.next_button).performClick();
         Intent[] next = new Intent[1];
@@ -196,6 +210,7 @@ public class AccountsTest extends Harness {
         assertEquals("验证码已发送到您的邮箱", ShadowToast.getTextOfLatestToast());
 
         RetrievePasswordActivity c = start(RetrievePasswordActivity.class, next[0]);
+        assertFalse(c.findViewById(R.id.ok_button).isEnabled());
         String code = server.lastLog().replaceAll(".*code ", "");
         type(c, R.id.code_editText, "x" + code);
         c.findViewById(R.id.ok_button).performClick();

@@ -23,6 +23,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,6 +34,7 @@ import com.alibaba.wukong.im.ConversationService;
 import com.alibaba.wukong.im.IMEngine;
 import com.alibaba.wukong.im.Message;
 import com.alibaba.wukong.im.MessageContent;
+import com.obnotix.common_ui.PictureViewActivity;
 import com.obnotix.common_ui.SelectPictureActivity;
 import com.obnotix.common_utils.GlobalConfigure;
 import com.obnotix.common_utils.IMNotificationService;
@@ -42,6 +44,7 @@ import com.obnotix.im.IMConversationListView;
 import com.obnotix.user_post.PostDetailActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -119,6 +122,19 @@ public class ImTest extends Harness {
     }
 
     @Test
+    public void afterALoginInTheSessionAMessageInTheBackgroundStillRaisesANotification() {
+        login("admin", "admin123");
+        server.addUser("bob", "bob123", "bob@example.com", 0);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        a.findViewById(R.id.message_layout).performClick();
+        waitFor("the IM login", () -> IMEngine.getIMService(AuthService.class).isLogin());
+        inBackground(true);
+        fromBob("hello admin");
+        NotificationManager nm = (NotificationManager) GlobalConfigure.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("the notification", () -> shadowOf(nm).size() == 1);
+    }
+
+    @Test
     public void theMessagesTabListsConversationsWithTheUnreadDotOpensAndDeletesThemAndHearsTheKickOut() {
         imLogin();
         inBackground(false);
@@ -153,10 +169,13 @@ public class ImTest extends Harness {
         waitFor("the deletion", () -> list.getAdapter().getCount() == 0);
         assertEquals(View.VISIBLE, a.findViewById(R.id.empty_textView).getVisibility());
 
+        List<Boolean> init = ReflectionHelpers.getField(a, "mwebInitList");
+        assertTrue(init.get(5));
+        fromBob("still there?");
+        waitFor("the new row", () -> list.getAdapter().getCount() == 1);
         IMEngine.kickout();
         idle();
-        assertFalse(IMEngine.getIMService(AuthService.class).isLogin());
-        List<Boolean> init = ReflectionHelpers.getField(a, "mwebInitList");
+        assertEquals(0, list.getAdapter().getCount());
         assertFalse(init.get(5));
     }
 
@@ -204,14 +223,18 @@ public class ImTest extends Harness {
         chat.findViewById(R.id.picture_imageView).performClick();
         ShadowActivity.IntentForResult album = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(SelectPictureActivity.class.getName(), album.intent.getComponent().getClassName());
-        shadowOf(chat).receiveResult(album.intent, android.app.Activity.RESULT_OK, AccountsTest.album(AccountsTest.picture("chat.png")));
-        waitFor("the picture", () -> list.getAdapter().getCount() == 1
-                && ((Message) list.getAdapter().getItem(0)).status() == Message.MessageStatus.SENT);
+        Intent two = new Intent().putStringArrayListExtra("realpic",
+                new ArrayList<String>(Arrays.asList(AccountsTest.picture("chat.png"), AccountsTest.picture("chat2.png"))));
+        shadowOf(chat).receiveResult(album.intent, android.app.Activity.RESULT_OK, two);
+        waitFor("the pictures", () -> list.getAdapter().getCount() == 2
+                && ((Message) list.getAdapter().getItem(0)).status() == Message.MessageStatus.SENT
+                && ((Message) list.getAdapter().getItem(1)).status() == Message.MessageStatus.SENT);
         assertEquals(2, ((Message) list.getAdapter().getItem(0)).messageContent().type());
-        View pictureRow = list.getAdapter().getView(0, null, list);
+        View pictureRow = list.getAdapter().getView(1, null, list);
         pictureRow.findViewById(R.id.iv_imgcontent).performClick();
-        assertEquals(((MessageContent.ImageContent) ((Message) list.getAdapter().getItem(0)).messageContent()).url(),
-                nextStarted(chat).getStringExtra("pictureurl"));
+        PictureViewActivity viewer = start(PictureViewActivity.class, nextStarted(chat));
+        waitFor("the sent picture", () -> viewer.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertNotNull(((ImageView) viewer.findViewById(R.id.picture_imageView)).getDrawable());
 
         chat.findViewById(R.id.popup_imageView).performClick();
         View voice = chat.findViewById(R.id.voice_textView);
@@ -219,9 +242,9 @@ public class ImTest extends Harness {
         voice.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
         voice.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, 5, 5, 0));
-        waitFor("the voice", () -> list.getAdapter().getCount() == 2
-                && ((Message) list.getAdapter().getItem(1)).status() == Message.MessageStatus.SENT);
-        View voiceRow = list.getAdapter().getView(1, null, list);
+        waitFor("the voice", () -> list.getAdapter().getCount() == 3
+                && ((Message) list.getAdapter().getItem(2)).status() == Message.MessageStatus.SENT);
+        View voiceRow = list.getAdapter().getView(2, null, list);
         assertEquals("1\" ", text(voiceRow, R.id.tv_chatcontent));
         voiceRow.findViewById(R.id.tv_chatcontent).performClick();
         Object status = ReflectionHelpers.getField(chat, "maudioStatus");
@@ -231,17 +254,17 @@ public class ImTest extends Harness {
         ((EditText) chat.findViewById(R.id.message_editText)).setText("are you there");
         chat.findViewById(R.id.popup_imageView).performClick();
         chat.findViewById(R.id.send_Button).performClick();
-        waitFor("the failure", () -> list.getAdapter().getCount() == 3
-                && ((Message) list.getAdapter().getItem(2)).status() == Message.MessageStatus.OFFLINE);
+        waitFor("the failure", () -> list.getAdapter().getCount() == 4
+                && ((Message) list.getAdapter().getItem(3)).status() == Message.MessageStatus.OFFLINE);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(chat.getString(R.string.message_send_failed)));
-        View failed = list.getAdapter().getView(2, null, list);
+        View failed = list.getAdapter().getView(3, null, list);
         assertEquals(View.VISIBLE, failed.findViewById(R.id.tv_sendFail).getVisibility());
         IMEngine.getIMService(AuthService.class).autoLogin(ADMIN);
         failed.findViewById(R.id.tv_sendFail).performClick();
         AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
         dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the resend", () -> ((Message) list.getAdapter().getItem(2)).status() == Message.MessageStatus.SENT);
-        assertEquals(3, list.getAdapter().getCount());
+        waitFor("the resend", () -> ((Message) list.getAdapter().getItem(3)).status() == Message.MessageStatus.SENT);
+        assertEquals(4, list.getAdapter().getCount());
     }
 
     @Test

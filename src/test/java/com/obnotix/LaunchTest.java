@@ -76,6 +76,8 @@ public class LaunchTest extends Harness {
         AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dlg).getMessage().toString().contains("2.0"));
         assertNotNull(dlg.getButton(DialogInterface.BUTTON_NEUTRAL));
+        dlg.onBackPressed();
+        assertTrue(dlg.isShowing());
         dlg.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor("the main screen", () -> nextStarted(a) != null);
 
@@ -92,6 +94,8 @@ public class LaunchTest extends Harness {
         AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(GlobalConfigure.getInstance().getString(R.string.force_update), shadowOf(dlg).getMessage().toString());
         assertFalse(dlg.getButton(DialogInterface.BUTTON_NEGATIVE).isShown());
+        dlg.onBackPressed();
+        assertTrue(dlg.isShowing());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -72,6 +73,10 @@ public class MainScreenTest extends Harness {
         assertTrue(RecordingWebView.urls(hot).contains("javascript:init()"));
         assertEquals("javascript:wind.setFont(false)", last(RecordingWebView.urls(hot)));
 
+        int white = a.getResources().getColor(R.color.actionbar_title_color);
+        assertEquals(white, ((TextView) a.findViewById(R.id.text_message)).getCurrentTextColor());
+        assertEquals(white, ((TextView) a.findViewById(R.id.tab_news)).getCurrentTextColor());
+        assertEquals(R.drawable.img_message_unselected, shadowOf(((ImageView) a.findViewById(R.id.view_message)).getDrawable()).getCreatedFromResId());
         a.findViewById(R.id.channel_layout).performClick();
         assertEquals(3, ((ViewPager) a.findViewById(R.id.tabpager)).getCurrentItem());
         WebView channel = page(a, 3).getRefreshableView();

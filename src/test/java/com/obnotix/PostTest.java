@@ -140,6 +140,25 @@ public class PostTest extends Harness {
     }
 
     @Test
+    public void aRemovedLinksTitleIsNotPostedWithTheLinkThatReplacedIt() throws Exception {
+        server.files.put("page.html", "<html><head><title>Hello page</title></head><body></body></html>".getBytes("UTF-8"));
+        PostActivity p = open();
+        ((EditText) p.findViewById(R.id.post_edittext)).setText("Some text");
+        View link = p.findViewById(R.id.link_View);
+        p.findViewById(R.id.link_toggleButton).performClick();
+        copyToClipboard("http://127.0.0.1:8765/attachment/page.html");
+        link.findViewById(R.id.add_imageView).performClick();
+        waitFor("the link title", () -> ((TextView) link.findViewById(R.id.title_textView)).getText().toString().contains("Hello page"));
+        link.findViewById(R.id.delete_imageView).performClick();
+        copyToClipboard("http://127.0.0.1:8765/attachment/other.html");
+        link.findViewById(R.id.add_imageView).performClick();
+        send(p).performClick();
+        waitFor("the post", p::isFinishing);
+        assertEquals("Some text[share=http%3A%2F%2F127.0.0.1%3A8765%2Fattachment%2Fother.html,][/share]",
+                server.threads.get(server.threads.size() - 1).content);
+    }
+
+    @Test
     public void tooShortTextCannotBeSentAndAnInvalidClipboardLinkIsRefused() {
         PostActivity p = open();
         ((EditText) p.findViewById(R.id.post_edittext)).setText("ab");

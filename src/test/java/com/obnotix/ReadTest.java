@@ -1,7 +1,7 @@
 package com.obnotix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +18,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 import com.obnotix.common_ui.MultiPictureViewActivity;
@@ -178,6 +180,10 @@ public class ReadTest extends Harness {
         Intent forum = nextStarted(c);
         assertEquals(ForumPostActivity.class.getName(), forum.getComponent().getClassName());
         ForumPostActivity f = start(ForumPostActivity.class, forum);
+        GlobalConfigure.getInstance().getConfigureService().setFont(true);
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(f);
+        assertSame(GlobalConfigure.getInstance().getConfigureService().getFont(),
+                ((TextView) f.getSupportActionBar().getCustomView().findViewById(R.id.title_textView)).getTypeface());
         RecordingWebView.finish(page(f));
         assertTrue(RecordingWebView.urls(page(f)).contains("javascript:init('3')"));
         RecordingWebView.call(page(f), "publishPost");
@@ -202,7 +208,7 @@ public class ReadTest extends Harness {
         WapShareActivity w = start(WapShareActivity.class, new Intent().putExtra("html_file", "http://127.0.0.1:8765/attachment/news.html"));
         w.getSupportActionBar().getCustomView().findViewById(R.id.share_imageView).performClick();
         Dialog dlg = ShadowDialog.getLatestDialog();
-        waitFor("the pages", () -> true);
+        waitFor("the link title", () -> ((TextView) dlg.findViewById(R.id.title_textView)).getText().toString().equals("News"));
         ((EditText) dlg.findViewById(R.id.input_editText)).setText("Look");
         waitFor("the page list", () -> {
             dlg.findViewById(R.id.page_textView).performClick();
@@ -211,13 +217,15 @@ public class ReadTest extends Harness {
         });
         ShadowActivity.IntentForResult pages = shadowOf(w).getNextStartedActivityForResult();
         assertEquals(PageSelectActivity.class.getName(), pages.intent.getComponent().getClassName());
-        waitFor("the link title", () -> true);
         dlg.findViewById(R.id.share_button).performClick();
         waitFor("the shared thread", () -> server.threads.size() == 2);
         PhpwindServer.Post t = server.threads.get(1);
         assertEquals("2", t.fid);
-        assertTrue(t.content, t.content.startsWith("Look[share=http%3A%2F%2F127.0.0.1%3A8765%2Fattachment%2Fnews.html,]"));
-        assertNotNull(t.content);
+        assertEquals("Look[share=http%3A%2F%2F127.0.0.1%3A8765%2Fattachment%2Fnews.html,]News[/share]", t.content);
+        GlobalConfigure.getInstance().getConfigureService().setFont(true);
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(w);
+        assertSame(GlobalConfigure.getInstance().getConfigureService().getFont(),
+                ((TextView) w.getSupportActionBar().getCustomView().findViewById(R.id.title_textView)).getTypeface());
     }
 
     @Test

@@ -119,7 +119,7 @@ public class SettingsTest extends Harness {
         AccountsTest.chooseMenuItem(u, 0);
         ShadowActivity.IntentForResult pick = shadowOf(u).getNextStartedActivityForResult();
         shadowOf(u).receiveResult(pick.intent, Activity.RESULT_OK, AccountsTest.album(AccountsTest.picture("me.png")));
-        AccountsTest.crop(u);
+        AccountsTest.crop(u, Activity.RESULT_OK);
         waitFor("the upload", () -> !server.users.get("admin").avatar.equals("avatar_default.png"));
         waitFor("the stored portrait", () -> GlobalConfigure.getInstance().getStorageService().getUserInfo("admin").userPortrait != null);
         assertTrue(new File(GlobalConfigure.getInstance().getStorageService().getUserInfo("admin").userPortrait).exists());
@@ -154,6 +154,7 @@ public class SettingsTest extends Harness {
     public void sharingTheAppSendsTheQrImageAndAboutShowsTheVersion() {
         installGallery();
         ShareAppActivity s = start(ShareAppActivity.class);
+        assertEquals(s.getString(R.string.scan_hint), ((TextView) s.findViewById(R.id.scan_hint_textView)).getText().toString());
         s.findViewById(R.id.share_linearLayout).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         ListView apps = (ListView) d.findViewById(R.id.share_listView);

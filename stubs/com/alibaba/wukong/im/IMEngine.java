@@ -1,5 +1,6 @@
 /* Stand-in for Alibaba's IM SDK (com.alibaba.wukong), an IM service that cannot be had here: an in-memory service
-   doing the real work (login with openId and token, conversations, messages, unread counts, drafts, listeners). */
+   doing the real work (login with openId and token, conversations, messages, unread counts, drafts, listeners);
+   the pictures and voices it keeps are served over http on loopback. */
 package com.alibaba.wukong.im;
 
 import android.content.Context;
@@ -10,6 +11,9 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.alibaba.wukong.Callback;
 import com.alibaba.wukong.auth.AuthService;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,6 +21,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -38,6 +45,7 @@ public class IMEngine {
     private static final Map<String, Conversation> sconversations = new LinkedHashMap<String, Conversation>();
     private static final Map<String, Data> sdata = new HashMap<String, Data>();
     private static long slastId, slastTime;
+    private static HttpServer shttp;
 
     public static void setUserAvailable(boolean available) {
     }
@@ -205,7 +213,7 @@ public class IMEngine {
         File dir = new File(scontext.getFilesDir(), "im");
         dir.mkdirs();
         File dst = new File(dir, m.mid + "_" + src.getName());
-        if (dst.getPath().equals(mc.murl))
+        if (mc.murl.startsWith("http://"))
             return true;
         try {
             InputStream in = new FileInputStream(src);
@@ -216,10 +224,28 @@ public class IMEngine {
                 out.write(buf, 0, n);
             in.close();
             out.close();
+            mc.murl = "http://127.0.0.1:" + files().getAddress().getPort() + "/" + dst.getName();
         } catch (IOException e) {
             return false;
         }
-        mc.murl = dst.getPath();
         return true;
+    }
+
+    // the service's address of the files it keeps
+    private static synchronized HttpServer files() throws IOException {
+        if (shttp == null) {
+            shttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            shttp.createContext("/", new HttpHandler() {
+                public void handle(HttpExchange ex) throws IOException {
+                    File f = new File(new File(scontext.getFilesDir(), "im"), new File(ex.getRequestURI().getPath()).getName());
+                    byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
+                    ex.sendResponseHeaders(f.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+                    ex.getResponseBody().write(body);
+                    ex.close();
+                }
+            });
+            shttp.start();
+        }
+        return shttp;
     }
 }

@@ -54,7 +54,7 @@ public class CommonH5Activity extends UTActivity {
     private PopupWindow mpopupWindow = null;
     private int mpopupY;
     private ConfigureService mcs;
-    private TextView mtitleTV;
+    protected TextView mtitleTV;
     private JavaInterface mji;
     private boolean misAutoFresh = true;
     private String mshareTitle;

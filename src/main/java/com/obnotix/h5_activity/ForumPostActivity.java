@@ -32,7 +32,6 @@ public class ForumPostActivity extends CommonH5Activity {
     public static final String PARAM_FOURMNAME = "forum_name";
 
     private CircleImageView mportraitIV;
-    private TextView mtitleTV;
     private FloatPencilView mfpv;
     private boolean misRunning = false;
 

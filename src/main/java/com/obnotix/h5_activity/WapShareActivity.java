@@ -20,7 +20,6 @@ import com.obnotix.user_login.LoginActivity;
 public class WapShareActivity extends CommonH5Activity {
     private ShareDialog mdlg;
 
-    private TextView mtitleTV;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

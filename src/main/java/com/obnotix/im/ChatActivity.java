@@ -424,20 +424,21 @@ public class ChatActivity extends UTActivity {
 					.messageContent()).url();
 		}
 
+		final String localUrl = mLocalUrl;
 		message.sendTo(mConversation, new Callback<Message>() {
 			@Override
 			public void onSuccess(Message msg) {
 				mListView.setSelection(mListView.getBottom());
 				try {
 					if (msg.messageContent().type() == 2) {
-						deleteBitmap(mLocalUrl);
+						deleteBitmap(localUrl);
 						String url = ((MessageContent.ImageContent) msg
 								.messageContent()).url();
-						mLocalUrl.equals(url);
+						localUrl.equals(url);
 					} else if (msg.messageContent().type() == 3) {
 						mAudioMagician
 								.update2RemoteUrl(
-										mLocalUrl,
+										localUrl,
 										((MessageContent.MediaContent) msg
 												.messageContent()).url());
 					}

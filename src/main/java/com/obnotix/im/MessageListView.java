@@ -83,6 +83,7 @@ public class MessageListView extends FrameLayout implements IMConversationListLi
         as.login(param, new Callback<AuthInfo>() {
             @Override
             public void onSuccess(AuthInfo authInfo) {
+                GlobalIMListener.getInstance().registerListener();
                 if (mopenID == openId) {
                     mlistView.login(openId);
                     mlistener.loginResult(true, null);

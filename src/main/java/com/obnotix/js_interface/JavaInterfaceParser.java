@@ -50,7 +50,7 @@ public class JavaInterfaceParser {
 				invoke.args.add(ip);
 			}
 			return invoke;
-		} catch(JSONException e) {
+		} catch(JSONException | ClassCastException e) {
 		}
 		return null;
 	}

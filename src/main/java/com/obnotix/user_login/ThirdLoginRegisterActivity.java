@@ -420,8 +420,8 @@ public class ThirdLoginRegisterActivity extends UTActivity {
 				startPictureCut(uri);
 			}
 		}
-		else if (requestCode == RESULT_SELECT_PICTURE_CUT
-				|| requestCode == 6709){
+		else if ((requestCode == RESULT_SELECT_PICTURE_CUT
+				|| requestCode == 6709) && resultCode == RESULT_OK){
 			//show the image view
 			Bitmap bm = BitmapFactory.decodeFile(msavePortraitUri.getPath());
 			if (bm != null){

@@ -136,6 +136,7 @@ public class LinkControl extends LinearLayout{
 
         mlinkTV.setText("");
         mtitleTV.setText("");
+        mtitle="";
 
         if (mlistener!=null){
             mlistener.stateChange(true);

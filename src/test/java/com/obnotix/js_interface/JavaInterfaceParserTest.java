@@ -26,5 +26,6 @@ public class JavaInterfaceParserTest {
     public void refusesAMessageThatIsNotTheAppsOrNotJson() {
         assertNull(JavaInterfaceParser.parser("{\"app\":\"OTHER\",\"object\":\"\",\"func\":\"f\",\"args\":[]}"));
         assertNull(JavaInterfaceParser.parser("{\"app\":\"PHPWIND\",\"func\":\"f\"}"));
+        assertNull(JavaInterfaceParser.parser("What is your name?"));
     }
 }
