@@ -580,9 +580,7 @@ public class PhpwindServer {
     }
 
     private static byte[] blankPng() throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
+        return png(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB));
     }
 
     /** The captcha picture: its code in black on white. */
@@ -595,6 +593,10 @@ public class PhpwindServer {
         g.setFont(new Font(Font.MONOSPACED, Font.BOLD, 22));
         g.drawString(code, 8, 23);
         g.dispose();
+        return png(img);
+    }
+
+    private static byte[] png(BufferedImage img) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
         return out.toByteArray();

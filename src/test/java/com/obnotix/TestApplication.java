@@ -15,7 +15,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.util.Map;
 import java.util.Set;
-import java.util.Timer;
 
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,7 +48,6 @@ public class TestApplication extends GlobalConfigure {
     @Override
     public void onTerminate() {
         getBackThreadManager().close();
-        ReflectionHelpers.<Timer>getField(this, "mtimerTask").cancel();
         HttpServer files = ReflectionHelpers.getStaticField(IMEngine.class, "shttp");
         if (files != null)
             files.stop(0);
@@ -59,7 +57,7 @@ public class TestApplication extends GlobalConfigure {
             if (mthreads.contains(t) || t.isDaemon() || t instanceof HandlerThread || t.getName().matches("pool-.*|.*AsyncTask.*"))
                 continue;
             if (t.getClass().getName().equals("java.util.TimerThread")) {
-                // what Timer.cancel does, for the timers the app keeps in its activities
+                // what Timer.cancel does, for every timer the app started (GlobalConfigure's and the activities')
                 Object queue = ReflectionHelpers.getField(t, "queue");
                 synchronized (queue) {
                     ReflectionHelpers.setField(t, "newTasksMayBeScheduled", false);

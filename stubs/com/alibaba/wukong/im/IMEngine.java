@@ -209,12 +209,12 @@ public class IMEngine {
         if (!(m.mcontent instanceof MessageContent.MediaContent))
             return true;
         MessageContent.MediaContent mc = (MessageContent.MediaContent) m.mcontent;
+        if (mc.murl.startsWith("http://"))
+            return true;
         File src = new File(mc.murl);
         File dir = new File(scontext.getFilesDir(), "im");
         dir.mkdirs();
         File dst = new File(dir, m.mid + "_" + src.getName());
-        if (mc.murl.startsWith("http://"))
-            return true;
         try {
             InputStream in = new FileInputStream(src);
             OutputStream out = new FileOutputStream(dst);
