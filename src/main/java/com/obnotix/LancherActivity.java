@@ -59,6 +59,8 @@ public class LancherActivity extends UTActivity {
 	private UpdateFileUtils.UpdateInfo mui = null;
 	/** 超时计数器 */
 	private int mtimeoutCount = 0;
+	//已收到结果的后台线程数, 线程发出结果时可能还没结束
+	private int mresultCount = 0;
 	/** 启动广告文件名 */
 	private String mstartupAdFileName;
 	/** 用户是否已确认 */
@@ -86,6 +88,7 @@ public class LancherActivity extends UTActivity {
 		{
 			Toast.makeText(this, getResources().getString(R.string.website_error), Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 		String securityKey = cs.getSecurityKey();
 		//如果有网络连接，则同步
@@ -112,6 +115,8 @@ public class LancherActivity extends UTActivity {
 	}
 	@Override
 	public void onDestroy() {
+		if (mtimer != null)
+			mtimer.cancel();
 		if (msyncThread != null && msyncThread.isAlive())
 		{
 			msyncThread.interrupt();
@@ -416,6 +421,8 @@ public class LancherActivity extends UTActivity {
     		{
     			mtimeoutCount++;
     		}
+    		if (msg.what != LANCHERPAGE_TIMEOUT)
+    			mresultCount++;
     		startMainActivity();
     	}
 	};
@@ -424,9 +431,9 @@ public class LancherActivity extends UTActivity {
 	 */
 	private void startMainActivity()
 	{
-		//未启动后台线程时直接进入，否则等待所有线程结束、超时到达且用户已确认
+		//未启动后台线程时直接进入，否则等待所有线程的结果、超时到达且用户已确认
 		if (null == mstartupAdThread || null == msyncThread || null == mupdateThread
-				|| (!mstartupAdThread.isAlive() && !msyncThread.isAlive() && 1 <= mtimeoutCount && !mupdateThread.isAlive() && misConfirm))
+				|| (3 <= mresultCount && 1 <= mtimeoutCount && misConfirm))
 		{
 			Intent intent = new Intent(this, MainActivity.class);
 			startActivity(intent);

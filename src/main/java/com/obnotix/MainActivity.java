@@ -483,6 +483,7 @@ public class MainActivity extends UTActivity
 		mls.close();
 		mfpv.destory();
 		mmji.destroy();
+		mtimer.cancel();
 		super.onDestroy();
 	}
 

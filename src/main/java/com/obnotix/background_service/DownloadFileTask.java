@@ -48,7 +48,7 @@ public class DownloadFileTask{
     public int run() {
         int result = DOWNLOAD_TASK_OK;
 
-        if ( murl == null || murl.isEmpty() || !URLUtil.isHttpUrl(murl) ) {
+        if ( murl == null || murl.isEmpty() || !URLUtil.isNetworkUrl(murl) ) {
             result = DOWNLOAD_TASK_ERROR;
             return result;
         }
@@ -126,7 +126,7 @@ public class DownloadFileTask{
         String[] items = url.split("/");
 
         if ( items.length > 0 ) {
-            fileName = getFileSuffix(items[items.length - 1]);
+            fileName = items[items.length - 1];
         }
 
         return fileName;

@@ -130,7 +130,7 @@ public class MultiPictureViewActivity extends UTActivity implements CacheService
         if (position == 0) {
             String url = mpictureUrlList.get(position);
 
-            if (URLUtil.isHttpUrl(url)) {
+            if (URLUtil.isNetworkUrl(url)) {
                 // 网络图片
                 Drawable d = CacheService.getInstance().getImage(url, defaultWidth,
                         defaultHeight, this);
@@ -284,7 +284,7 @@ public class MultiPictureViewActivity extends UTActivity implements CacheService
             int pos = position;
             String url = mpictureUrlList.get(pos);
 
-            if (URLUtil.isHttpUrl(url)) {
+            if (URLUtil.isNetworkUrl(url)) {
                 // 网络图片
                 Drawable d = CacheService.getInstance().getImage(url,
                         defaultWidth, defaultHeight,

@@ -64,7 +64,7 @@ public class PictureViewActivity extends UTActivity implements CacheService.Cach
         mloadPB = (ProgressBar) findViewById(R.id.progressBar);
         mpictureIV = (ImageView) findViewById(R.id.picture_imageView);
 
-        if (URLUtil.isHttpUrl(mpictureUrl)) {
+        if (URLUtil.isNetworkUrl(mpictureUrl)) {
             // 网络图片
             Drawable d = CacheService.getInstance()
                     .getImage(mpictureUrl, defaultWidth, defaultHeight, this);

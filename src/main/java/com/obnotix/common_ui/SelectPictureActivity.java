@@ -217,6 +217,7 @@ public class SelectPictureActivity extends UTActivity implements LoaderManager.L
 		mpicCursor = cursor;
 		if (mpicCursor != null) {
 			buildPictureIndex();
+			((BaseAdapter) mpicLV.getAdapter()).notifyDataSetChanged();
 		}
 	}
 
@@ -284,6 +285,7 @@ public class SelectPictureActivity extends UTActivity implements LoaderManager.L
 	}
 
 	private void buildPictureIndex() {
+		mpicIndexMap.clear();
 		if (mpicCursor.moveToFirst()) {
 			int position = 0;
 			while (!mpicCursor.isAfterLast()) {
@@ -314,12 +316,14 @@ public class SelectPictureActivity extends UTActivity implements LoaderManager.L
 
 		int size = mselectedThumbs.size();
 		for (int i = 0; i < size; ++i) {
-			if (mpicCursor.moveToPosition(mselectedThumbs.keyAt(i))) {
-				int index = mpicCursor
-						.getColumnIndex(MediaStore.Images.Media.DATA);
-				if (index != -1) {
-					String realPath = mpicCursor.getString(index);
-					picList.add(realPath);
+			synchronized (mpicCursor) {
+				if (mpicCursor.moveToPosition(mselectedThumbs.keyAt(i))) {
+					int index = mpicCursor
+							.getColumnIndex(MediaStore.Images.Media.DATA);
+					if (index != -1) {
+						String realPath = mpicCursor.getString(index);
+						picList.add(realPath);
+					}
 				}
 			}
 		}
@@ -758,20 +762,26 @@ public class SelectPictureActivity extends UTActivity implements LoaderManager.L
 
 			for (int i = 0; i < picIndexs.size(); ++i) {
 
-				if (mpicCursor.moveToPosition(picIndexs.get(i))) {
-					int index = mpicCursor
-							.getColumnIndex(MediaStore.Images.Media.DATA);
-					if (index != -1) {
-						String realPath = mpicCursor.getString(index);
-						Bitmap bm = Utils.compressPicture(realPath,
-								mpicWidth, mpicWidth);
-						if (bm != null) {
-							LoadPicInfo lpi = new LoadPicInfo();
-							lpi.index = picIndexs.get(i);
-							lpi.position = picPosition.get(i);
-							lpi.bm = bm;
-							result.add(lpi);
+				// 游标被多个线程共用, 移动和读取要一起完成
+				String realPath = null;
+				synchronized (mpicCursor) {
+					if (mpicCursor.moveToPosition(picIndexs.get(i))) {
+						int index = mpicCursor
+								.getColumnIndex(MediaStore.Images.Media.DATA);
+						if (index != -1) {
+							realPath = mpicCursor.getString(index);
 						}
+					}
+				}
+				if (realPath != null) {
+					Bitmap bm = Utils.compressPicture(realPath,
+							mpicWidth, mpicWidth);
+					if (bm != null) {
+						LoadPicInfo lpi = new LoadPicInfo();
+						lpi.index = picIndexs.get(i);
+						lpi.position = picPosition.get(i);
+						lpi.bm = bm;
+						result.add(lpi);
 					}
 				}
 			}
@@ -856,12 +866,14 @@ public class SelectPictureActivity extends UTActivity implements LoaderManager.L
 				if (index.size() > 0) {
 					Bitmap bm = getThumbs(index.get(0));
 					if (bm == null) {
-						if (mpicCursor.moveToPosition(index.get(0))) {
-							int cindex = mpicCursor
-									.getColumnIndex(MediaStore.Images.Media.DATA);
-							if (cindex != -1) {
-								String realPath = mpicCursor.getString(cindex);
-								bm = Utils.compressPicture(realPath, mpicWidth, mpicWidth);
+						synchronized (mpicCursor) {
+							if (mpicCursor.moveToPosition(index.get(0))) {
+								int cindex = mpicCursor
+										.getColumnIndex(MediaStore.Images.Media.DATA);
+								if (cindex != -1) {
+									String realPath = mpicCursor.getString(cindex);
+									bm = Utils.compressPicture(realPath, mpicWidth, mpicWidth);
+								}
 							}
 						}
 					}

@@ -53,6 +53,7 @@ public class ShareAppActivity extends UTActivity{
 				if(!file.exists()){
 					if(!copyFile(file)){
 						//copy file fail
+						file.delete();
 						Toast.makeText(ShareAppActivity.this, R.string.share_qrcode_file_error,Toast.LENGTH_SHORT).show();
 						return;
 					}

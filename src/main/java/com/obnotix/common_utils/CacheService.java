@@ -83,7 +83,7 @@ public class CacheService implements
      */
     public Drawable getImage(String url, int width, int height,
                              CacheServiceCallBack callBack) {
-        if (!URLUtil.isHttpUrl(url))
+        if (!URLUtil.isNetworkUrl(url))
             return null;
 
         Drawable image = null;
@@ -97,6 +97,7 @@ public class CacheService implements
                 mcallbackMap.remove(id);
         } catch (Exception e) {
             image = null;
+            mcallbackMap.remove(id);
         }
 
         return image;

@@ -51,7 +51,7 @@ public class ConfigureService {
             this.mconf = context.getSharedPreferences("configure",
                     Context.MODE_PRIVATE);
 
-        mwebsite = this.mconf.getString(ConfigureItem.WEBURL, null);
+        mwebsite = (this.mconf != null) ? this.mconf.getString(ConfigureItem.WEBURL, null) : null;
         // 首先查看是否有自定义域名，如果有，则使用否则使用默认域名
         if (null == mwebsite) {
             mwebsite = GlobalConfigure.getInstance().getWebSite();

@@ -54,8 +54,7 @@ public class FaceMapLoader {
 
         private boolean loadConfigure() {
             String filePath = FACEDIR + "/" + dir;
-            try {
-                InputStream iss = GlobalConfigure.getInstance().getAssets().open(filePath + "/" + CONFIGURE_NAME);
+            try (InputStream iss = GlobalConfigure.getInstance().getAssets().open(filePath + "/" + CONFIGURE_NAME)) {
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setInput(iss, "UTF-8");
                 int event = parser.getEventType();
@@ -123,8 +122,7 @@ public class FaceMapLoader {
             Drawable d = null;
             if (file != null) {
                 String filePath = FACEDIR + "/" + packageDir + "/" + file;
-                try {
-                    InputStream iss = GlobalConfigure.getInstance().getAssets().open(filePath);
+                try (InputStream iss = GlobalConfigure.getInstance().getAssets().open(filePath)) {
                     d = Drawable.createFromStream(iss, null);
                 }
                 catch (Exception e) {
@@ -185,9 +183,8 @@ public class FaceMapLoader {
     }
 
     private boolean loadPackagesConfigure() {
-        try {
-            String cf = FACEDIR + "/" + PACKAGECONFIGUREFILE;
-            InputStream iss = GlobalConfigure.getInstance().getAssets().open(cf);
+        String cf = FACEDIR + "/" + PACKAGECONFIGUREFILE;
+        try (InputStream iss = GlobalConfigure.getInstance().getAssets().open(cf)) {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(iss, "UTF-8");
             int event = parser.getEventType();
@@ -263,7 +260,7 @@ public class FaceMapLoader {
     }
 
     public ArrayList<Integer> getGroups() {
-        return mfpGroup.getGroups();
+        return (mfpGroup != null) ? mfpGroup.getGroups() : new ArrayList<Integer>();
     }
 
     public Drawable getLogo(int group) {

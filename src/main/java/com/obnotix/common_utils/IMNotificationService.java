@@ -91,9 +91,9 @@ public class IMNotificationService extends Service {
             @Override
             public void onException(String s, String s2) {
                 if (s.equals("100"))
-                    getResources().getString( R.string.message_relogin_warning );
+                    Toast.makeText(GlobalConfigure.getInstance(), R.string.message_relogin_warning, Toast.LENGTH_SHORT).show();
                 else if (s.equals("408"))
-                    getResources().getString( R.string.message_login_timeout );
+                    Toast.makeText(GlobalConfigure.getInstance(), R.string.message_login_timeout, Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -105,16 +105,14 @@ public class IMNotificationService extends Service {
     }
 
     private Handler mhandler = new Handler() {
-        long id;
-        String nickName;
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_START_CHAT:
                     Bundle b = msg.getData();
-                    nickName = b.getString("nickName");
-                    id = b.getLong("id");
+                    final String nickName = b.getString("nickName");
+                    final long id = b.getLong("id");
                     AuthService mas = IMEngine.getIMService(AuthService.class);
                     if (!mas.isLogin()) {
                         Toast.makeText(GlobalConfigure.getInstance(), R.string.unlogin_message, Toast.LENGTH_SHORT).show();

@@ -99,7 +99,7 @@ public class LocationService implements AMapLocationListener {
     }
 
     private static synchronized void setLocation( String location, String adCode, String cityCode ) {
-        if (!location.isEmpty() && !adCode.isEmpty() && !cityCode.isEmpty()) {
+        if (!location.isEmpty() && adCode != null && !adCode.isEmpty() && cityCode != null && !cityCode.isEmpty()) {
             slocation = location;
             sadCode = adCode;
             scityCode = cityCode;

@@ -435,7 +435,7 @@ public class PictureStorageService {
 			ret = Utils.copyFile(f, newFilePath);
 			if (ret) {
 				mdirty = true;
-				mpicHash.put(key, f.getName());
+				mpicHash.put(key, key);
 			}
 			
 			return ret;

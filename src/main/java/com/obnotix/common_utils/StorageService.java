@@ -128,7 +128,7 @@ public class StorageService {
 					.execSQL("update user_info set portrait=? where user_name=?",
 							new Object[]{ui.userPortrait, ui.userName});
 				
-				if (oldPortrait != null && !oldPortrait.equals("null") && !oldPortrait.equals("")) {
+				if (oldPortrait != null && !oldPortrait.equals("null") && !oldPortrait.equals("") && !oldPortrait.equals(filePath)) {
 					File file = new File(oldPortrait);
 					if (file.exists()) {
 						file.delete();

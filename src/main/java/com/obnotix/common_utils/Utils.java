@@ -1,7 +1,9 @@
 package com.obnotix.common_utils;
 
 import android.app.ActivityManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
@@ -9,6 +11,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.webkit.URLUtil;
+import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -39,6 +42,18 @@ public class Utils {
     // 网页地址 (http/https) 为 true，本地页面为 false
     public static boolean checkURL(Context context, String url) {
         return url != null && (URLUtil.isHttpUrl(url) || URLUtil.isHttpsUrl(url));
+    }
+
+    // 本地页面里的外部链接交给浏览器打开, 不在带原生接口的页面里加载
+    public static boolean openOutside(WebView view, String url) {
+        Context context = view.getContext();
+        if (checkURL(context, view.getUrl()) || !checkURL(context, url))
+            return false;
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+        }
+        return true;
     }
 
     public static boolean isNetworkAvailable(Context context) {
@@ -145,15 +160,11 @@ public class Utils {
     }
 
     public static boolean copyFile(File src, String dstPath) {
-        try {
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dstPath);
+        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dstPath)) {
             byte[] buf = new byte[8192];
             int n;
             while ((n = in.read(buf)) > 0)
                 out.write(buf, 0, n);
-            in.close();
-            out.close();
             return true;
         } catch (IOException e) {
             return false;

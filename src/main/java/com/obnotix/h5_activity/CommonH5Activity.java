@@ -289,6 +289,7 @@ public class CommonH5Activity extends UTActivity {
                 mh5WV.stopLoading();
                 mh5WV.onPause();
                 mh5WV.goBack();
+                mh5WV.onResume();
                 return true;
             } else {
                 finish();
@@ -316,7 +317,7 @@ public class CommonH5Activity extends UTActivity {
         return ret;
     }
 
-    private static String escapeJsString(String s) {
+    public static String escapeJsString(String s) {
         StringBuilder sb = new StringBuilder(s.length());
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
@@ -347,6 +348,9 @@ public class CommonH5Activity extends UTActivity {
     private class MyWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (Utils.openOutside(view, url)) {
+                return true;
+            }
             boolean ret = false;
             murl = url;
             if (URLUtil.isHttpUrl(murl) || URLUtil.isHttpsUrl(murl)) {

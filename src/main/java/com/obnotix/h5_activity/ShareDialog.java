@@ -77,6 +77,7 @@ public class ShareDialog extends Dialog {
                 if ((mpageList == null) || 
                     (mpageList.size() == 0)) {
                     Toast.makeText(getContext(), R.string.get_page_error, Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 Intent intent = new Intent(mactivity, PageSelectActivity.class);
                 if (mpageID == null) {
@@ -145,6 +146,7 @@ public class ShareDialog extends Dialog {
     private void setDefaultPage() {
         String defaultPage = null;
         String defaultID = null;
+        String defaultPageID = null;
         int len = mpageList.size();
         for(int i = 0; i < len; i++) {
             CategoryPageInfo cpi = mpageList.get(i);
@@ -157,17 +159,19 @@ public class ShareDialog extends Dialog {
                 if ((defaultID != null) &&
                     (cpi.childPageLists.get(j).pageID.equals(defaultID))) {
                     defaultPage = cpi.childPageLists.get(j).pageName;
+                    defaultPageID = defaultID;
                     break;
                 }
                 if (defaultPage == null) {
                     defaultPage = cpi.childPageLists.get(j).pageName;
+                    defaultPageID = cpi.childPageLists.get(j).pageID;
                 }
             }
         }
         if ((defaultPage != null) &&
             (defaultID != null)) {
             mpageTV.setText(defaultPage);
-            mpageID = defaultID;
+            mpageID = defaultPageID;
         }
     }
     

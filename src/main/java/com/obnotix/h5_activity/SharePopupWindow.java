@@ -23,6 +23,7 @@ import com.obnotix.R;
 import com.obnotix.common_utils.GlobalConfigure;
 import com.obnotix.share_module.ShareAppInfo;
 import com.obnotix.share_module.ShareManager;
+import com.obnotix.share_module.ShareUrlManager;
 
 import java.util.ArrayList;
 
@@ -49,6 +50,7 @@ public class SharePopupWindow extends LinearLayout {
     public SharePopupWindow(Context context, AttributeSet attrs) {
         super(context, attrs);
         mactivity = (Activity)context;
+        msManager = new ShareUrlManager(mactivity);
         loadAppList();
         initUI();  
     }
@@ -56,6 +58,7 @@ public class SharePopupWindow extends LinearLayout {
     public SharePopupWindow(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         mactivity = (Activity)context;
+        msManager = new ShareUrlManager(mactivity);
         loadAppList();
         initUI();   
     }

@@ -92,6 +92,9 @@ public class TopicPostActivity extends CommonH5Activity {
         public void publishPost(WebView view) {
             if (checkLogin()) {
                 Intent write_intent = new Intent(mactivity,PostActivity.class);
+                if (mtopic != null && !mtopic.isEmpty()) {
+                    write_intent.putExtra(PARAM_TOPIC, mtopic);
+                }
                 TopicPostActivity.this.startActivity(write_intent);  
             }
         }

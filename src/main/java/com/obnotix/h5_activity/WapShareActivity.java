@@ -113,7 +113,8 @@ public class WapShareActivity extends CommonH5Activity {
         super.onActivityResult(requestCode, resultCode, data);  
         switch (requestCode) {
             case ShareDialog.PAGE_SELECT_RESULT:
-                mdlg.setResult(resultCode, data);
+                if (mdlg != null)
+                    mdlg.setResult(resultCode, data);
                 break;
             default:
                 break;

@@ -1,6 +1,7 @@
 package com.obnotix.h5_activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.DownloadListener;
@@ -18,6 +19,9 @@ public class WebViewDownloader implements DownloadListener {
     @Override
     public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        mactivity.startActivity(intent);
+        try {
+            mactivity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+        }
     }
 }

@@ -295,8 +295,8 @@ public class ChatActivity extends UTActivity {
 											@Override
 											public int compare(Message lhs,
 													Message rhs) {
-												return lhs.createdAt() > rhs
-														.createdAt() ? 1 : -1;
+												return Long.compare(lhs.createdAt(),
+														rhs.createdAt());
 											}
 										});
 								long otherID = mConversation.getOtherOpenId();
@@ -428,7 +428,7 @@ public class ChatActivity extends UTActivity {
 		message.sendTo(mConversation, new Callback<Message>() {
 			@Override
 			public void onSuccess(Message msg) {
-				mListView.setSelection(mListView.getBottom());
+				mListView.setSelection(mListAdapter.getCount() - 1);
 				try {
 					if (msg.messageContent().type() == 2) {
 						deleteBitmap(localUrl);
@@ -730,7 +730,7 @@ public class ChatActivity extends UTActivity {
 						.messageContent()).url();
 				holder.imContent.setImageDrawable(resizeDrawable(getResources()
 						.getDrawable(R.drawable.img_unload_picture)));
-				if (URLUtil.isHttpUrl(url)) {
+				if (URLUtil.isNetworkUrl(url)) {
 					mimgMap.put(url, holder);
 					Drawable d = CacheService.getInstance().getImage(url,
 							defaultWidth, defaultHeight, this);
@@ -974,14 +974,14 @@ public class ChatActivity extends UTActivity {
 			}
 
 			mListAdapter.setItems(messageList, true);
-			mListView.setSelection(mListView.getBottom());
+			mListView.setSelection(mListAdapter.getCount() - 1);
 		}
 
 		@Override
 		public void onRemoved(List<Message> messages1) {
 			List<Message> messageList = filterMessage(messages1);
 			mListAdapter.removeItems(messageList);
-			mListView.setSelection(mListView.getBottom());
+			mListView.setSelection(mListAdapter.getCount() - 1);
 		}
 
 		@Override

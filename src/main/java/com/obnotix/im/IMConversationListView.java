@@ -406,7 +406,9 @@ public class IMConversationListView extends ListView {
 
         @Override
         public void onException(String code, String reason) {
-            holder.titleTextView.setText("" + otherID);
+            if (holder.conversationID.equals(conversationID)) {
+                holder.titleTextView.setText("" + otherID);
+            }
         }
     }
 

@@ -526,7 +526,7 @@ public class IMInputController extends LinearLayout
 	            	mAudioMagician.record(recordListener);
 	            	mvoiceTV.setBackgroundResource(R.drawable.deep_grey_button_style);
 	            }
-	            else if (event.getAction() == MotionEvent.ACTION_UP && recordFlag == 2)
+	            else if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && recordFlag == 2)
 	            {
 	            	recordFlag = 1;
 	            	
@@ -636,20 +636,23 @@ public class IMInputController extends LinearLayout
 	* Return: void NULL											   				
 	* Throws: void NULL
 	*********************************************************************************************************/
-	private void saveBitmap(String filepath, Bitmap bitmap)
+	private boolean saveBitmap(String filepath, Bitmap bitmap)
 	{
+		File f = new File(filepath);
 		try
 		{
-			File f = new File(filepath);
 			f.createNewFile();
 			
 			FileOutputStream fOut = new FileOutputStream(f);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 			fOut.flush();
 			fOut.close();
+			return true;
 		}
 		catch (Exception e){
 			e.printStackTrace();
+			f.delete();
+			return false;
 		}
 	}
 	
@@ -682,7 +685,8 @@ public class IMInputController extends LinearLayout
 	    	if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 	    	{
 	    		scalePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/wukong_" + System.currentTimeMillis() + "_tmp.png";
-	    		saveBitmap(scalePath, bitmap1);
+	    		if (!saveBitmap(scalePath, bitmap1))
+	    			scalePath = null;
 	    	}
 	    	else
 	    	{
@@ -693,7 +697,6 @@ public class IMInputController extends LinearLayout
 	    return scalePath;
 	}
 	
-	@Override
 	public void 
 	onActivityResult(int requestCode, int resultCode, Intent data)
 	{
@@ -787,14 +790,14 @@ public class IMInputController extends LinearLayout
 			mlayout.getWindowVisibleDisplayFrame(mvisibleRect);
             int heightDiff = mlayout.getRootView().getHeight() - (mvisibleRect.bottom - mvisibleRect.top);
              
+            int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
+            if (resourceId > 0) 
+            {
+            	heightDiff -= getResources().getDimensionPixelSize(resourceId);
+            }
+             
             if (mkeyboardHeight <= 100)
             {
-            	int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
-                if (resourceId > 0) 
-                {
-                	heightDiff -= getResources().getDimensionPixelSize(resourceId);
-                }
-                 
                 mkeyboardHeight = heightDiff;
             }
              

@@ -329,6 +329,13 @@ public class JavaInterface {
 			mactivity.startActivity(write_intent);
 		}
 	}
+	// 页面给的回调: 名字须是函数名, 参数转义成JS字符串
+	public static String buildCallback(String fun, String arg) {
+		if (fun == null || !fun.matches("[A-Za-z_$][\\w$.]*")) {
+			return null;
+		}
+		return "javascript:" + fun + "('" + CommonH5Activity.escapeJsString(String.valueOf(arg)) + "')";
+	}
 	@JavascriptInterface()
 	public void confirm(final WebView view, String title, String message, 
 			final String okFun, final String cancelFun, final String args){
@@ -342,12 +349,14 @@ public class JavaInterface {
 		builder.setMessage(message);  
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){  
             public void onClick(DialogInterface dialog, int which) {  
-        		view.loadUrl("javascript:" + okFun + "('" + args + "')"); 	
+        		String url = buildCallback(okFun, args);
+        		if (url != null) view.loadUrl(url); 	
             }  
         });
 		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener(){  
             public void onClick(DialogInterface dialog, int which) {  
-        		view.loadUrl("javascript:" + cancelFun + "('" + args + "')"); 	
+        		String url = buildCallback(cancelFun, args);
+        		if (url != null) view.loadUrl(url); 	
             }  
         });
 		AlertDialog dlg = builder.create();

@@ -43,9 +43,9 @@ public class JavaInterfaceParser {
 					for(int j = 0; j < array.length(); j++) {
 						ip.params[j] = array.getString(j);
 					}
-				} else if(paramObj.getClass().equals(String.class)) { // string
+				} else if(paramObj != JSONObject.NULL) { // string, number, boolean, object
 					ip.isArray = false;
-					ip.param = (String)paramObj;
+					ip.param = paramObj.toString();
 				}
 				invoke.args.add(ip);
 			}

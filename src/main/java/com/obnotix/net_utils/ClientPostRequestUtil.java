@@ -7,6 +7,7 @@ import com.obnotix.R;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -41,7 +42,9 @@ import org.apache.http.protocol.HTTP;
  */
 public class ClientPostRequestUtil extends HttpClientRequest {
 	//POST对象
-	private HttpPost mpost = null;
+	private volatile HttpPost mpost = null;
+	//请求已被关闭, 还没发出的请求也不再发出
+	private volatile boolean mclosed = false;
 	// 解析Response的监听器
 	private ResponseResultListener mlistener;
 
@@ -65,6 +68,7 @@ public class ClientPostRequestUtil extends HttpClientRequest {
 	 */
 	@Override
 	public void close() {
+		mclosed = true;
 		if(mpost != null) {
 			//丢弃HTTP通信过程
 			mpost.abort();
@@ -154,7 +158,7 @@ public class ClientPostRequestUtil extends HttpClientRequest {
 						while (iter.hasNext()) {
 							Map.Entry<String, String> entry = iter.next();
 							entity.addPart(entry.getKey(), new StringBody(entry
-									.getValue()));
+									.getValue(), Charset.forName(HTTP.UTF_8)));
 						}
 
 					}
@@ -201,6 +205,9 @@ public class ClientPostRequestUtil extends HttpClientRequest {
 			// 设置headers
 			if (mheaders != null) {
 				mpost.setHeaders(mheaders);
+			}
+			if (mclosed) {
+				mpost.abort();
 			}
 
 

@@ -75,14 +75,12 @@ public class StartupAdThread extends Thread implements ResponseResultListener {
         File f = new File(path);
         if (!f.exists())
             return "";
-        try {
+        try (FileInputStream in = new FileInputStream(f)) {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            FileInputStream in = new FileInputStream(f);
             byte[] buf = new byte[8192];
             int n;
             while ((n = in.read(buf)) > 0)
                 md.update(buf, 0, n);
-            in.close();
             StringBuilder sb = new StringBuilder();
             for (byte b : md.digest())
                 sb.append(String.format("%02x", b & 0xff));

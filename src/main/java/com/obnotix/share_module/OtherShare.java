@@ -64,7 +64,7 @@ public class OtherShare extends ShareModule {
             }
 
             ShareAppInfo appInfo = new ShareAppInfo();
-            appInfo.appLabel = (String)info.loadLabel(packageManager);
+            appInfo.appLabel = info.loadLabel(packageManager).toString();
             appInfo.appIcon = info.loadIcon(packageManager);
             appInfo.appPkgName = info.activityInfo.packageName;
             appInfo.shareType = TYPE_REGISTER;

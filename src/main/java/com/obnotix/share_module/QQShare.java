@@ -109,7 +109,7 @@ public class QQShare extends ShareModule {
                     String packageName = info.activityInfo.packageName;
                     if (packageName.contains("com.tencent.mobileqq")) { // qq分享
                         shareQQ = new ShareAppInfo();
-                        shareQQ.appLabel = (String)info.loadLabel(packageManager);
+                        shareQQ.appLabel = info.loadLabel(packageManager).toString();
                         shareQQ.appIcon = info.loadIcon(packageManager);
                         shareQQ.appPkgName = info.activityInfo.packageName;
                         shareQQ.shareType = TYPE_REGISTER;
@@ -155,7 +155,7 @@ public class QQShare extends ShareModule {
                 String packageName = info.activityInfo.packageName;
                 if (packageName.contains("com.qzone")) { // qq空间分享
                     shareZone = new ShareAppInfo();
-                    shareZone.appLabel = (String)info.loadLabel(packageManager);
+                    shareZone.appLabel = info.loadLabel(packageManager).toString();
                     shareZone.appIcon = info.loadIcon(packageManager);
                     shareZone.appPkgName = info.activityInfo.packageName;
                     shareZone.shareType = TYPE_REGISTER;

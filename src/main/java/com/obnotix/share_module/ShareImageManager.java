@@ -88,7 +88,7 @@ public class ShareImageManager extends ShareManager {
 
         for (ResolveInfo info : resInfo) {
             ShareAppInfo appInfo = new ShareAppInfo();
-            appInfo.appLabel = (String)info.loadLabel(packageManager);
+            appInfo.appLabel = info.loadLabel(packageManager).toString();
             appInfo.appIcon = info.loadIcon(packageManager);
             appInfo.appPkgName = info.activityInfo.packageName;
             Intent bintent = new Intent(Intent.ACTION_SEND);

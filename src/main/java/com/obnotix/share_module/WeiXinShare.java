@@ -85,7 +85,7 @@ public class WeiXinShare extends ShareModule {
                 if (!info.activityInfo.name.contains("ShareToTimeLineUI"))
                     continue;
                 shareTimeLine = new ShareAppInfo();
-                shareTimeLine.appLabel = (String) info.loadLabel(pm);
+                shareTimeLine.appLabel = info.loadLabel(pm).toString();
                 shareTimeLine.appIcon = info.loadIcon(pm);
                 shareTimeLine.appPkgName = info.activityInfo.packageName;
                 shareTimeLine.shareType = 0;
@@ -130,7 +130,7 @@ public class WeiXinShare extends ShareModule {
                 if (!info.activityInfo.packageName.contains("com.tencent.mm"))
                     continue;
                 shareFriend = new ShareAppInfo();
-                shareFriend.appLabel = (String) info.loadLabel(pm);
+                shareFriend.appLabel = info.loadLabel(pm).toString();
                 shareFriend.appIcon = info.loadIcon(pm);
                 shareFriend.appPkgName = info.activityInfo.packageName;
                 shareFriend.shareType = 0;

@@ -122,7 +122,7 @@ public class WeiboShare extends ShareModule{
                 if (!info.activityInfo.packageName.contains("com.sina.weibo"))
                     continue;
                 weiboShare = new ShareAppInfo();
-                weiboShare.appLabel = (String) info.loadLabel(pm);
+                weiboShare.appLabel = info.loadLabel(pm).toString();
                 weiboShare.appIcon = info.loadIcon(pm);
                 weiboShare.appPkgName = info.activityInfo.packageName;
                 weiboShare.shareType = 0;

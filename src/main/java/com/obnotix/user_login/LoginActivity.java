@@ -153,6 +153,15 @@ public class LoginActivity extends UTActivity implements ThirdLoginListener{
 
             mloginThread = null;
         }
+        if(mloginVCThread != null && mloginVCThread.isAlive()){
+            try {
+                mloginVCThread.interrupt();
+                mloginVCThread.join();
+            }catch (InterruptedException e){
+            }
+            mloginVCThread = null;
+        }
+        mhandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -229,6 +238,7 @@ public class LoginActivity extends UTActivity implements ThirdLoginListener{
         }
 
         public void loadImg(ThirdLoginInfo info){
+            minfo = info;
             String name;
             if(minfo.appName.equals("qq")){
                 mimage.setImageResource(R.drawable.img_login_qq);
@@ -263,6 +273,9 @@ public class LoginActivity extends UTActivity implements ThirdLoginListener{
     }
 
     private boolean connectThirdLogin(ThirdLoginInfo info){
+        if(mtlc != null){
+            mtlc.close();
+        }
 
         if(info.appName.equals("qq")){
             mtlc = new ThirdLoginQQ(info, this, this);

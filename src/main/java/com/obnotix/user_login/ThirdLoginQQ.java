@@ -3,6 +3,8 @@ package com.obnotix.user_login;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.obnotix.R;
+
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
@@ -40,6 +42,7 @@ public class ThirdLoginQQ extends ThirdLoginClass implements IUiListener{
 			mauthInfo.accessToken = values.getString("access_token");
 			this.startLocalLogin();
 		} catch (JSONException e) {
+			this.mlistener.loginError(mappName, this.mcontext.getResources().getString(R.string.login_exception));
 		}
 	}
 
@@ -54,6 +57,12 @@ public class ThirdLoginQQ extends ThirdLoginClass implements IUiListener{
 		{
             mappClass.login(this.mcontext, QQSCOPE,this);
         }
+		else
+		{
+			//已有会话时重新登录, 以取得openid和access_token
+			mappClass.logout(this.mcontext);
+			mappClass.login(this.mcontext, QQSCOPE,this);
+		}
 	}
 	
 	@Override

@@ -398,6 +398,7 @@ public class ThirdLoginRegisterActivity extends UTActivity {
 			    }
 			});
 			dlgbuilder.show();
+			return true;
 		}
 
 		return misBack ? true : super.onKeyDown(keyCode, event);

@@ -11,12 +11,18 @@ public class CaptureLinkContent {
     public static final int CAPTURE_EXCEPTION=201;
 
     private class CaptureTask implements Runnable{
+        private String curl;
+
+        public CaptureTask(String url){
+            curl=url;
+        }
 
         @Override
         public void run(){
             Message msg= Message.obtain();
+            msg.getData().putString("url",curl);
             try {
-                Document doc = Jsoup.connect(murl).timeout(5000).get();
+                Document doc = Jsoup.connect(curl).timeout(5000).get();
                 String title=doc.title();
                 msg.what=CAPTURE_OK;
                 msg.obj=title;
@@ -36,7 +42,7 @@ public class CaptureLinkContent {
     public void start(Handler handler,String url){
         mhandler=handler;
         murl=url;
-        mthread=new Thread(new CaptureTask());
+        mthread=new Thread(new CaptureTask(url));
         mthread.start();
     }
 

@@ -81,6 +81,10 @@ public class LinkControl extends LinearLayout{
     private Handler mhandler= new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            //只显示当前链接的标题
+            if (!mlinkTV.getText().toString().equals(msg.getData().getString("url"))){
+                return;
+            }
             switch (msg.what){
                 case CaptureLinkContent.CAPTURE_OK:
                     String title=(String)msg.obj;

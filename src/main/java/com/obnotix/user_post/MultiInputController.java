@@ -7,6 +7,8 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -264,11 +266,27 @@ public class MultiInputController extends LinearLayout {
 		}
 	}
 
+	// 拍照时界面可能被回收重建, 保存照片的地址
+	@Override
+	protected Parcelable onSaveInstanceState() {
+		Bundle state = new Bundle();
+		state.putParcelable("super", super.onSaveInstanceState());
+		state.putParcelable("camera", mcameraFileUri);
+		return state;
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Parcelable state) {
+		Bundle b = (Bundle) state;
+		mcameraFileUri = b.getParcelable("camera");
+		super.onRestoreInstanceState(b.getParcelable("super"));
+	}
+
 	public void cameraResult(Intent intent, int resultCode) {
 		if (resultCode == Activity.RESULT_OK) {
 			mpictureControl.setPicture(mcameraFileUri.getPath());
 		}
-		mpictureTB.performClick();
+		mpictureTB.setChecked(true);
 	}
 
 	private void checkStatus() {
@@ -318,6 +336,14 @@ public class MultiInputController extends LinearLayout {
 			}
 		};
 		mtimer.schedule(task, 1000);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (mtimer != null) {
+			mtimer.cancel();
+		}
+		super.onDetachedFromWindow();
 	}
 
 	private void upAttachmentView() {
@@ -381,13 +407,13 @@ public class MultiInputController extends LinearLayout {
 		rootLayout.getWindowVisibleDisplayFrame(mvisibleRect);
 		int heightDiff = rootLayout.getRootView().getHeight()
 				- (mvisibleRect.bottom - mvisibleRect.top);
+		// 扣除状态栏高度
+		int resourceId = getResources().getIdentifier("status_bar_height",
+				"dimen", "android");
+		if (resourceId > 0) {
+			heightDiff -= getResources().getDimensionPixelSize(resourceId);
+		}
 		if (mkeyboardHeight <= 100) {
-			// 扣除状态栏高度
-			int resourceId = getResources().getIdentifier("status_bar_height",
-					"dimen", "android");
-			if (resourceId > 0) {
-				heightDiff -= getResources().getDimensionPixelSize(resourceId);
-			}
 			mkeyboardHeight = heightDiff;
 		}
 

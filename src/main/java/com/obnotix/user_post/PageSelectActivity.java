@@ -177,6 +177,8 @@ public class PageSelectActivity extends UTActivity {
                     if (logoPath != null){
                         Bitmap bm = BitmapFactory.decodeFile(logoPath);
                         mlogoCIV.setImageBitmap(bm);
+                    } else {
+                        mlogoCIV.setImageResource(R.drawable.channel_icon);
                     }
                 }
             }

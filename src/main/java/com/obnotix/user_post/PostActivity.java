@@ -341,6 +341,7 @@ public class PostActivity extends UTActivity {
     private void setDefaultPage() {
         String defaultPage = null;
         String defaultID = null;
+        String defaultPageID = null;
         int len = mpageList.size();
         int clen = 0;
         int i = 0;
@@ -354,16 +355,18 @@ public class PostActivity extends UTActivity {
             for (j = 0, clen = cpi.childPageLists.size(); j < clen; j++) {
                 if (defaultID != null && cpi.childPageLists.get(j).pageID.equals(defaultID)) {
                     defaultPage = cpi.childPageLists.get(j).pageName;
+                    defaultPageID = defaultID;
                     break;
                 }
                 if (defaultPage == null) {
                     defaultPage = cpi.childPageLists.get(j).pageName;
+                    defaultPageID = cpi.childPageLists.get(j).pageID;
                 }
             }
         }
         if (defaultPage != null && defaultID != null) {
             mpageTV.setText(defaultPage);
-            mpageID = defaultID;
+            mpageID = defaultPageID;
         }
     }
 

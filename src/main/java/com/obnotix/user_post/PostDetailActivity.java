@@ -547,7 +547,7 @@ public class PostDetailActivity extends UTActivity{
 			}
 			else{
 				mrmr = input;
-				if ( mrmr.text.length() < 3 ){
+				if ( mrmr.text.length() == 0 && mrmr.picsList.size() == 0 && mrmr.link == null ){
 					Toast.makeText(PostDetailActivity.this, R.string.post_null_hint , Toast.LENGTH_SHORT).show();
 				}
 				else{
@@ -594,6 +594,9 @@ public class PostDetailActivity extends UTActivity{
 	{
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			if (Utils.openOutside(view, url)) {
+				return true;
+			}
 			murl = url;
 			view.loadUrl(url);
 			return true;

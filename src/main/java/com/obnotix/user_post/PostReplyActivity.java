@@ -389,6 +389,9 @@ public class PostReplyActivity extends UTActivity{
 		private class MyWebViewClient extends WebViewClient {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if (Utils.openOutside(view, url)) {
+					return true;
+				}
 				murl = url;
 				view.loadUrl(url);
 				return true;
@@ -435,14 +438,16 @@ public class PostReplyActivity extends UTActivity{
 		}
 		
 		private void callbackSuccessJSReply() {
-			if (mh5WV != null && mcallbackSuccessFun != null && !mcallbackSuccessFun.isEmpty()) {
-				mh5WV.loadUrl("javascript:"+ mcallbackSuccessFun+"('" + mcallbackArgs + "')");
+			String url = JavaInterface.buildCallback(mcallbackSuccessFun, mcallbackArgs);
+			if (mh5WV != null && url != null) {
+				mh5WV.loadUrl(url);
 			}
 		}
 		
 		private void callbackErrorJSReply() {
-			if (mh5WV != null && mcallbackErrorFun != null && !mcallbackErrorFun.isEmpty()) {
-				mh5WV.loadUrl("javascript:"+ mcallbackErrorFun+"('" + mcallbackArgs + "')");
+			String url = JavaInterface.buildCallback(mcallbackErrorFun, mcallbackArgs);
+			if (mh5WV != null && url != null) {
+				mh5WV.loadUrl(url);
 			}
 		}
 		

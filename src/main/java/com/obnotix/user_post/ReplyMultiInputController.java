@@ -7,6 +7,8 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -125,6 +127,22 @@ public class ReplyMultiInputController extends LinearLayout {
         mpictureControl.selectResult(intent, resultCode);
     }
 
+    // 拍照时界面可能被回收重建, 保存照片的地址
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        Bundle state = new Bundle();
+        state.putParcelable("super", super.onSaveInstanceState());
+        state.putParcelable("camera", mcameraFileUri);
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        Bundle b = (Bundle) state;
+        mcameraFileUri = b.getParcelable("camera");
+        super.onRestoreInstanceState(b.getParcelable("super"));
+    }
+
     /**
      * 返回在线回复照相的回调
      * @param intent 返回的Intent数据
@@ -198,6 +216,14 @@ public class ReplyMultiInputController extends LinearLayout {
             }
         };
         mtimer.schedule(task, 1000);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mtimer != null) {
+            mtimer.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     /***************** 局部类定义 *****************/
@@ -484,12 +510,12 @@ public class ReplyMultiInputController extends LinearLayout {
         public void onGlobalLayout() {
             mlayout.getWindowVisibleDisplayFrame(mvisibleRect);
             int heightDiff = mlayout.getRootView().getHeight() - (mvisibleRect.bottom - mvisibleRect.top);
+            //在一些手机上，状态栏会计算进去，需要减去这个高度
+            int sid = getResources().getIdentifier("status_bar_height", "dimen", "android");
+            if (sid > 0) {
+                heightDiff -= getResources().getDimensionPixelSize(sid);
+            }
             if (mkeyboardHeight <= 100) {
-                //在一些手机上，状态栏会计算进去，需要减去这个高度
-                int sid = getResources().getIdentifier("status_bar_height", "dimen", "android");
-                if (sid > 0) {
-                    heightDiff -= getResources().getDimensionPixelSize(sid);
-                }
                 mkeyboardHeight = heightDiff;
             }
             if (heightDiff != mheightDiff) {

@@ -148,6 +148,14 @@ public class SimpleReplyMultiInputController extends LinearLayout {
         mfocusTimer.schedule(task,1000);
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mfocusTimer != null) {
+            mfocusTimer.cancel();
+        }
+        super.onDetachedFromWindow();
+    }
+
     private void insertEditText(SpannableString ss)
     {
         int iCursorStart = minputET.getSelectionStart();
@@ -209,11 +217,11 @@ public class SimpleReplyMultiInputController extends LinearLayout {
         public void onGlobalLayout() {
             mlayout.getWindowVisibleDisplayFrame(mvisibleRect);
             int heightDiff = mlayout.getRootView().getHeight() - (mvisibleRect.bottom - mvisibleRect.top);
+            int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
+            if (resourceId > 0) {
+                heightDiff -= getResources().getDimensionPixelSize(resourceId);
+            }
             if (mkeyboardHeight <= 100) {
-                int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
-                if (resourceId > 0) {
-                    heightDiff -= getResources().getDimensionPixelSize(resourceId);
-                }
                 mkeyboardHeight = heightDiff;
             }
             if (heightDiff != mheightDiff)

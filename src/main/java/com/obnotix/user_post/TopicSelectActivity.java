@@ -186,7 +186,7 @@ public class TopicSelectActivity extends UTActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
         if (mtopicListThread != null && mtopicListThread.isAlive())
         {
             try

@@ -19,6 +19,7 @@ import com.obnotix.R;
 import com.obnotix.common_ui.UTActivity;
 import com.obnotix.common_utils.ConfigureService;
 import com.obnotix.common_utils.GlobalConfigure;
+import com.obnotix.common_utils.Utils;
 import com.obnotix.h5_activity.WebViewDownloader;
 import com.obnotix.js_interface.JSWebChromeClient;
 import com.obnotix.js_interface.JavaInterface;
@@ -101,6 +102,9 @@ public class UserPrivateActivity extends UTActivity {
     private class MyWebViewClient extends WebViewClient {
         // 如果页面中链接，如果希望点击链接继续在当前browser中响应，而不是新开Android的系统browser中响应该链接，必须覆盖 webview 的WebViewClient对象
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (Utils.openOutside(view, url)) {
+                return true;
+            }
             view.loadUrl(url);
             return true;
         }

@@ -90,6 +90,7 @@ public class UserSexActivity extends UTActivity implements View.OnClickListener 
                 mthread.interrupt();
                 mthread.join();
             }
+            mhandler.removeCallbacksAndMessages(null);
         } catch (Exception e) {
         }
         mthread = null;

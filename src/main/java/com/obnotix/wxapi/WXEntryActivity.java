@@ -32,6 +32,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 Toast.makeText(this, R.string.weixin_sdk_unsupported, Toast.LENGTH_SHORT).show();
 
             api.handleIntent(getIntent(), this);
+        } else {
+            finish();
         }
     }
 
