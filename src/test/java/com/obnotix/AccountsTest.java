@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -40,6 +42,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountsTest extends Harness {
@@ -143,6 +146,9 @@ public class AccountsTest extends Harness {
     @Test
     public void qqLoginOfABoundAccountLogsIn() {
         server.bindings.put("qq:QQ-OPENID", server.users.get("admin"));
+        LoginActivity broken = thirdLogin("qq", new Intent().putExtra("access_token", "QQ-TOKEN"));
+        assertEquals(broken.getString(R.string.login_exception), ShadowToast.getTextOfLatestToast());
+        // QQ's session from that answer is still valid: the next try logs in all the same
         LoginActivity a = thirdLogin("qq", new Intent().putExtra("openid", "QQ-OPENID").putExtra("access_token", "QQ-TOKEN"));
         waitFor("the login", a::isFinishing);
         assertEquals("admin", GlobalConfigure.getInstance().getConfigureService().getLoginUser());
@@ -189,6 +195,10 @@ public class AccountsTest extends Harness {
         type(r, R.id.username_editText, "ab");
         ((EditText) r.findViewById(R.id.email_editText)).setText("ab@qq.com");
         assertTrue(!r.findViewById(R.id.ok_button).isEnabled());
+        r.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        r.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(r.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         TextView clause = (TextView) r.getSupportActionBar().getCustomView().findViewById(R.id.function_textView);
         clause.performClick();

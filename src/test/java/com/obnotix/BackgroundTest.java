@@ -73,7 +73,11 @@ public class BackgroundTest extends Harness {
             ConfigureService cs = GlobalConfigure.getInstance().getConfigureService();
             waitFor("the site move", () -> "http://127.0.0.1:8766".equals(cs.getWebsiteURL()));
             waitFor("the portrait", () -> GlobalConfigure.getInstance().getStorageService().getUserInfo("admin").userPortrait != null);
-            assertTrue(new File(GlobalConfigure.getInstance().getStorageService().getUserInfo("admin").userPortrait).exists());
+            String portrait = GlobalConfigure.getInstance().getStorageService().getUserInfo("admin").userPortrait;
+            assertTrue(new File(portrait).exists());
+            // the next launch downloads the same portrait to the same file
+            GlobalConfigure.getInstance().getStorageService().freshUserPortrait("admin", portrait);
+            assertTrue(new File(portrait).exists());
             login("admin", "admin123");
             assertTrue(moved.log.contains("user/doLogin"));
         } finally {
@@ -112,6 +116,7 @@ public class BackgroundTest extends Harness {
     public void aDeliveredLocationReachesTheDiscoveryPageAndANewPostAndIsKept() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();
+        LocationManagerProxy.getInstance(a).deliver(new AMapLocation("lbs", "浙江省", "杭州市", null, null));
         LocationManagerProxy.getInstance(a).deliver(new AMapLocation("lbs", "浙江省", "杭州市", "330100", "0571"));
         a.findViewById(R.id.discovery_layout).performClick();
         WebView find = ReflectionHelpers.getField(a, "mdiscoveryWV");

@@ -249,22 +249,28 @@ public class ImTest extends Harness {
         voiceRow.findViewById(R.id.tv_chatcontent).performClick();
         Object status = ReflectionHelpers.getField(chat, "maudioStatus");
         assertTrue((Boolean) ReflectionHelpers.getField(status, "isRunning"));
+        // a press that the system cancels ends the recording too
+        voice.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        voice.dispatchTouchEvent(MotionEvent.obtain(t, t + 3500, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        waitFor("the cancelled press's voice", () -> list.getAdapter().getCount() == 4
+                && ((Message) list.getAdapter().getItem(3)).status() == Message.MessageStatus.SENT);
 
         IMEngine.getIMService(AuthService.class).logout();
         ((EditText) chat.findViewById(R.id.message_editText)).setText("are you there");
         chat.findViewById(R.id.popup_imageView).performClick();
         chat.findViewById(R.id.send_Button).performClick();
-        waitFor("the failure", () -> list.getAdapter().getCount() == 4
-                && ((Message) list.getAdapter().getItem(3)).status() == Message.MessageStatus.OFFLINE);
+        waitFor("the failure", () -> list.getAdapter().getCount() == 5
+                && ((Message) list.getAdapter().getItem(4)).status() == Message.MessageStatus.OFFLINE);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(chat.getString(R.string.message_send_failed)));
-        View failed = list.getAdapter().getView(3, null, list);
+        View failed = list.getAdapter().getView(4, null, list);
         assertEquals(View.VISIBLE, failed.findViewById(R.id.tv_sendFail).getVisibility());
         IMEngine.getIMService(AuthService.class).autoLogin(ADMIN);
         failed.findViewById(R.id.tv_sendFail).performClick();
         AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
         dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the resend", () -> ((Message) list.getAdapter().getItem(3)).status() == Message.MessageStatus.SENT);
-        assertEquals(4, list.getAdapter().getCount());
+        waitFor("the resend", () -> ((Message) list.getAdapter().getItem(4)).status() == Message.MessageStatus.SENT);
+        assertEquals(5, list.getAdapter().getCount());
     }
 
     @Test

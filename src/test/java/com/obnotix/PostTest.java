@@ -2,6 +2,7 @@ package com.obnotix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -22,8 +25,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.obnotix.common_ui.SelectPictureActivity;
 import com.obnotix.common_utils.GlobalConfigure;
@@ -37,6 +42,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,6 +87,7 @@ public class PostTest extends Harness {
     @Test
     public void aNewPostWithPageTopicLinkFacePicturesAndCameraReachesTheServer() throws Exception {
         server.files.put("page.html", "<html><head><title>Hello page</title></head><body></body></html>".getBytes("UTF-8"));
+        server.files.remove("logo_3.png");
         PostActivity p = open();
         assertEquals("灌水乐园", ((TextView) p.findViewById(R.id.select_page_TextView)).getText().toString());
 
@@ -87,6 +95,12 @@ public class PostTest extends Harness {
         ShadowActivity.IntentForResult pages = started(p);
         PageSelectActivity ps = start(PageSelectActivity.class, pages.intent);
         ExpandableListView list = (ExpandableListView) ps.findViewById(R.id.page_listView);
+        View first = list.getExpandableListAdapter().getChildView(0, 0, false, null, list);
+        ImageView logo = (ImageView) first.findViewById(R.id.logo_imageView);
+        waitFor("the first page's logo", () -> logo.getDrawable() instanceof BitmapDrawable);
+        Drawable firstLogo = logo.getDrawable();
+        // the row is used again for a page whose logo is not there
+        assertNotSame(firstLogo, ((ImageView) list.getExpandableListAdapter().getChildView(0, 1, false, first, list).findViewById(R.id.logo_imageView)).getDrawable());
         View child = list.getExpandableListAdapter().getChildView(0, 1, false, null, list);
         assertEquals("新手报到", ((TextView) child.findViewById(R.id.page_name_textView)).getText().toString());
         child.findViewById(R.id.select_button).performClick();
@@ -128,6 +142,7 @@ public class PostTest extends Harness {
         new File(AccountsTest.picture("photo.png")).renameTo(new File(photo.getPath()));
         shadowOf(p).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
         waitFor("the photo", () -> gallery.getChildCount() == 3);
+        assertTrue(((ToggleButton) p.findViewById(R.id.picture_toggleButton)).isChecked());
 
         send(p).performClick();
         waitFor("the post", p::isFinishing);
@@ -156,6 +171,35 @@ public class PostTest extends Harness {
         waitFor("the post", p::isFinishing);
         assertEquals("Some text[share=http%3A%2F%2F127.0.0.1%3A8765%2Fattachment%2Fother.html,][/share]",
                 server.threads.get(server.threads.size() - 1).content);
+    }
+
+    @Test
+    public void aLinkRemovedBeforeItsTitleArrivesShowsNoTitle() throws Exception {
+        server.files.put("page.html", "<html><head><title>Hello page</title></head><body></body></html>".getBytes("UTF-8"));
+        PostActivity p = open();
+        View link = p.findViewById(R.id.link_View);
+        p.findViewById(R.id.link_toggleButton).performClick();
+        copyToClipboard("http://127.0.0.1:8765/attachment/page.html");
+        link.findViewById(R.id.add_imageView).performClick();
+        // the title is fetched and waits in the queue while the link is removed
+        ((Thread) ReflectionHelpers.getField(ReflectionHelpers.getField(link, "mcapture"), "mthread")).join();
+        link.findViewById(R.id.delete_imageView).performClick();
+        idle();
+        assertEquals("", ((TextView) link.findViewById(R.id.title_textView)).getText().toString());
+    }
+
+    @Test
+    public void aPhotoTakenWhileThePostScreenWasRecreatedIsAdded() throws Exception {
+        login("admin", "admin123");
+        ActivityController<PostActivity> c = Robolectric.buildActivity(PostActivity.class).setup();
+        c.get().findViewById(R.id.camera_toggleButton).performClick();
+        ShadowActivity.IntentForResult camera = started(c.get());
+        Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        new File(AccountsTest.picture("photo.png")).renameTo(new File(photo.getPath()));
+        PostActivity p = c.recreate().get();
+        shadowOf(p).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        ViewGroup gallery = (ViewGroup) p.findViewById(R.id.picture_View).findViewById(R.id.gallery_linearLayout);
+        waitFor("the photo", () -> gallery.getChildCount() == 2);
     }
 
     @Test
@@ -222,7 +266,6 @@ public class PostTest extends Harness {
         SelectPictureActivity a = start(SelectPictureActivity.class, new Intent().putExtra("MAX_IMAGES", 9).putExtra("SELECT_STYLE", 0));
         ListView folders = (ListView) a.findViewById(R.id.picture_dir_listView);
         waitFor("the folders", () -> folders.getAdapter().getCount() == 1);
-        folders.requestLayout();
         idle();
         assertEquals(1, folders.getChildCount());
         View folder = folders.getChildAt(0);

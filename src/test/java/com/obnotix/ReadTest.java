@@ -1,12 +1,14 @@
 package com.obnotix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,6 +30,7 @@ import com.obnotix.common_utils.GlobalConfigure;
 import com.obnotix.common_utils.Utils;
 import com.obnotix.h5_activity.CommonH5Activity;
 import com.obnotix.h5_activity.ForumPostActivity;
+import com.obnotix.h5_activity.ShareDialog;
 import com.obnotix.h5_activity.TopicPostActivity;
 import com.obnotix.h5_activity.WapShareActivity;
 import com.obnotix.user_login.ThirdLoginInfo;
@@ -42,6 +45,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,6 +105,10 @@ public class ReadTest extends Harness {
         String shown = last(page(d));
         assertTrue(shown, shown.startsWith("javascript:addReplyToH5('1' , 'admin' , "));
         assertTrue(shown, shown.endsWith(" , '[s:1]Nice post[share=http%3A%2F%2F127.0.0.1%3A8765%2Fattachment%2Fpage.html,]Linked[/share]' , '" + pic + "')"));
+
+        shadowOf(page(d)).getWebViewClient().shouldOverrideUrlLoading(page(d), "http://example.com/in-post");
+        assertEquals("http://example.com/in-post", nextStarted(d).getDataString());
+        assertEquals(shown, last(page(d)));
     }
 
     @Test
@@ -150,6 +158,8 @@ public class ReadTest extends Harness {
         PostReplyActivity r = start(PostReplyActivity.class, i);
         WebView wv = page(r);
         RecordingWebView.finish(wv);
+        shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "https://example.com/in-reply");
+        assertEquals("https://example.com/in-reply", nextStarted(r).getDataString());
         RecordingWebView.call(wv, "startReplyInputView", "2", "1", "0", "admin", "replyOK", "replyFail", "7");
         idle();
         EditText input = (EditText) r.findViewById(R.id.simple_reply_multi_input_controller).findViewById(R.id.input_editText);
@@ -197,6 +207,18 @@ public class ReadTest extends Harness {
         assertEquals(MultiPictureViewActivity.class.getName(), pics.getComponent().getClassName());
         RecordingWebView.call(wv, "openBrowser", "http://example.com/");
         assertEquals(Intent.ACTION_VIEW, nextStarted(c).getAction());
+        shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://example.com/outside");
+        assertEquals("http://example.com/outside", nextStarted(c).getDataString());
+        assertFalse(RecordingWebView.urls(wv).contains("http://example.com/outside"));
+
+        RecordingWebView.call(wv, "confirm", "Title", "Sure?", "done", "alert(1);no", "it's");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("javascript:done('it\\u0027s')", last(wv));
+        RecordingWebView.call(wv, "confirm", "Title", "Sure?", "done", "alert(1);no", "it's");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("javascript:done('it\\u0027s')", last(wv));
         shadowOf(wv).getDownloadListener().onDownloadStart("http://127.0.0.1:8765/attachment/a.zip", "", "", "application/zip", 1);
         assertEquals("http://127.0.0.1:8765/attachment/a.zip", nextStarted(c).getDataString());
     }
@@ -206,6 +228,8 @@ public class ReadTest extends Harness {
         login("admin", "admin123");
         server.files.put("news.html", "<html><head><title>News</title></head></html>".getBytes());
         WapShareActivity w = start(WapShareActivity.class, new Intent().putExtra("html_file", "http://127.0.0.1:8765/attachment/news.html"));
+        // a page choice that returns after the screen was made anew, with no share dialog open
+        w.onActivityResult(ShareDialog.PAGE_SELECT_RESULT, Activity.RESULT_OK, new Intent());
         w.getSupportActionBar().getCustomView().findViewById(R.id.share_imageView).performClick();
         Dialog dlg = ShadowDialog.getLatestDialog();
         waitFor("the link title", () -> ((TextView) dlg.findViewById(R.id.title_textView)).getText().toString().equals("News"));
