@@ -132,6 +132,14 @@ public class SettingsTest extends Harness {
         u.findViewById(R.id.sex_LinearLayout).performClick();
         ShadowActivity.IntentForResult sex = shadowOf(u).getNextStartedActivityForResult();
         assertEquals(0, sex.intent.getIntExtra("sex", -1));
+        // left while the change is on its way: the left screen hears nothing of it
+        ActivityController<UserSexActivity> left = Robolectric.buildActivity(UserSexActivity.class, sex.intent).setup();
+        left.get().findViewById(R.id.female_LinearLayout).performClick();
+        left.get().findViewById(R.id.ok_button).performClick();
+        ShadowToast.reset();
+        left.pause().stop().destroy();
+        idle();
+        assertNull(ShadowToast.getLatestToast());
         UserSexActivity x = start(UserSexActivity.class, sex.intent);
         x.findViewById(R.id.female_LinearLayout).performClick();
         x.findViewById(R.id.ok_button).performClick();
