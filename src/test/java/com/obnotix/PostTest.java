@@ -242,6 +242,7 @@ public class PostTest extends Harness {
             MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA});
             for (int i = 0; i < spictures.size(); i++)
                 c.addRow(new Object[] {i + 1, spictures.get(i)});
+            c.setNotificationUri(getContext().getContentResolver(), uri);
             return c;
         }
 
@@ -270,12 +271,19 @@ public class PostTest extends Harness {
         assertEquals(1, folders.getChildCount());
         View folder = folders.getChildAt(0);
         assertEquals("2", ((TextView) folder.findViewById(R.id.picnum_textView)).getText().toString().replaceAll("\\D", ""));
+        // a picture is taken while the album is open: the library answers anew
+        File three = new File(camera, "three.png");
+        new File(AccountsTest.picture("three.png")).renameTo(three);
+        PictureLibrary.spictures.add(three.getPath());
+        a.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+        waitFor("the new picture", () -> ((TextView) folders.getChildAt(0).findViewById(R.id.picnum_textView)).getText().toString().replaceAll("\\D", "").equals("3"));
+        folder = folders.getChildAt(0);
         folders.performItemClick(folder, 0, 0);
         GridView grid = (GridView) a.findViewById(R.id.picture_gridview);
-        waitFor("the pictures", () -> grid.getAdapter().getCount() == 2);
+        waitFor("the pictures", () -> grid.getAdapter().getCount() == 3);
         for (int i = 0; i < 2; i++)
             grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
         a.getSupportActionBar().getCustomView().findViewById(R.id.ok_button).performClick();
-        assertEquals(PictureLibrary.spictures, shadowOf(a).getResultIntent().getStringArrayListExtra("realpic"));
+        assertEquals(PictureLibrary.spictures.subList(0, 2), shadowOf(a).getResultIntent().getStringArrayListExtra("realpic"));
     }
 }
