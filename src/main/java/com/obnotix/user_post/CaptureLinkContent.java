@@ -33,7 +33,6 @@ public class CaptureLinkContent {
         }
     }
     private Handler mhandler;
-    private String murl;
     private Thread mthread;
 
 
@@ -41,7 +40,6 @@ public class CaptureLinkContent {
 
     public void start(Handler handler,String url){
         mhandler=handler;
-        murl=url;
         mthread=new Thread(new CaptureTask(url));
         mthread.start();
     }
