@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.text.SpannableString;
 import android.widget.EditText;
 
 import com.obnotix.common_utils.GlobalConfigure;
@@ -75,10 +76,10 @@ public abstract class Harness {
         return a;
     }
 
-    /** An app on the device that takes shared pictures. */
+    /** An app on the device that takes shared pictures; its label is styled text, as an app's label may be. */
     protected static void installGallery() {
         ResolveInfo gallery = new ResolveInfo();
-        gallery.nonLocalizedLabel = "Gallery";
+        gallery.nonLocalizedLabel = new SpannableString("Gallery");
         gallery.activityInfo = new ActivityInfo();
         gallery.activityInfo.packageName = "com.example.gallery";
         gallery.activityInfo.name = "com.example.gallery.Share";
