@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.obnotix.R;
 import com.obnotix.common_ui.WaittingDialog;
 import com.obnotix.common_utils.GlobalConfigure;
+import com.obnotix.net_utils.HttpClientRequest;
 import com.obnotix.net_utils.ResponseResult;
 import com.obnotix.server_interface.GetCategoryPageInfoThread;
 import com.obnotix.server_interface.UploadTextThread;
@@ -179,7 +180,7 @@ public class ShareDialog extends Dialog {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            if (msg.what == 1) {
+            if (msg.what == HttpClientRequest.REQUEST_OK) {
                 if (msg.obj.getClass().equals(ResponseResult.class)) {
                     if (mpd != null) {
                         mpd.dismiss();
@@ -204,10 +205,10 @@ public class ShareDialog extends Dialog {
                                        Toast.LENGTH_SHORT).show();
                     }
                 }
-            } else if (msg.what == 200){
+            } else if (msg.what == CaptureLinkContent.CAPTURE_OK){
                 String title = (String)msg.obj;
                 showShareContent(title);
-            } else if (msg.what == 201) {
+            } else if (msg.what == CaptureLinkContent.CAPTURE_EXCEPTION) {
                 Toast.makeText(getContext(), R.string.share_title_error, Toast.LENGTH_SHORT).show();
                 showShareContent("");
             } else {

@@ -73,7 +73,7 @@ public class SharePopupWindow extends LinearLayout {
         mshareAdapter.notifyDataSetChanged();
     }
 
-	public boolean onActivityResult_2(int requestCode, int resultCode, Intent data) {
+	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
 		return msManager.onActivityResult(requestCode, resultCode, data);
 	}
     

@@ -97,25 +97,25 @@ public class JavaInterface {
 			 String name = invoke.functionName;
 			 int argsCount = invoke.args.size();
 			 if(argsCount > 0) {
-				 Class<?>[] paramString = new Class[argsCount + 1];
+				 Class<?>[] paramTypes = new Class[argsCount + 1];
 				 Object[] paramObject = new Object[argsCount + 1];
-				 paramString[0] = WebView.class;
+				 paramTypes[0] = WebView.class;
 				 paramObject[0] = view;
 				 int i = 0;
 				 for(i = 0; i < argsCount; i++) {	
 					 
 					 if(invoke.args.get(i).isArray) {  // array
-						 paramString[i + 1] = String[].class;	
+						 paramTypes[i + 1] = String[].class;	
 						 paramObject[i + 1] = invoke.args.get(i).params;
 					 } else {  // string
-						 paramString[i + 1] = String.class;	
+						 paramTypes[i + 1] = String.class;	
 						 paramObject[i + 1] = invoke.args.get(i).param;
 					 }				
 				 }	
-				 Method dctFun = JavaInterface.this.getClass().getMethod(name, paramString);
-				 dctFun.setAccessible(true);
-				 Object callResult = dctFun.invoke(JavaInterface.this, paramObject);
-				 Type t = dctFun.getReturnType();
+				 Method method = JavaInterface.this.getClass().getMethod(name, paramTypes);
+				 method.setAccessible(true);
+				 Object callResult = method.invoke(JavaInterface.this, paramObject);
+				 Type t = method.getReturnType();
 				 if(t.equals(void.class)) 
 					 result = "";
 				 else if(t.equals(String.class)) 
@@ -125,14 +125,14 @@ public class JavaInterface {
 				 else if(t.equals(int.class)) 
 					 result = Integer.toString(((Integer)callResult).intValue());  
 			 } else {
-				 Class<?>[] param = new Class[1];
+				 Class<?>[] paramTypes = new Class[1];
 				 Object[] paramObject = new Object[1];
-				 param[0] = WebView.class;
+				 paramTypes[0] = WebView.class;
 				 paramObject[0] = view;
-				 Method dctFun = JavaInterface.this.getClass().getMethod(name, param);
-				 dctFun.setAccessible(true);
-				 Object callResult = dctFun.invoke(JavaInterface.this, paramObject);	
-				 Type t = dctFun.getReturnType();
+				 Method method = JavaInterface.this.getClass().getMethod(name, paramTypes);
+				 method.setAccessible(true);
+				 Object callResult = method.invoke(JavaInterface.this, paramObject);	
+				 Type t = method.getReturnType();
 				 if(t.equals(void.class)) 
 					 result = "";
 				 else if(t.equals(String.class)) 
@@ -310,7 +310,7 @@ public class JavaInterface {
 				theName = otherName;
 			}
 			Message msg = Message.obtain();
-			msg.what = 1;  
+			msg.what = IMNotificationService.MSG_START_CHAT;
 			Bundle b = new Bundle();
 			b.putString("nickName", theName);
 			b.putLong("id", oid);

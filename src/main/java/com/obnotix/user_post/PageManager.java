@@ -6,6 +6,7 @@ import android.os.Message;
 import com.obnotix.common_utils.GlobalConfigure;
 import com.obnotix.common_utils.PictureStorageService;
 import com.obnotix.common_utils.Utils;
+import com.obnotix.net_utils.HttpClientRequest;
 import com.obnotix.server_interface.DownloadFileThread;
 
 import java.io.BufferedReader;
@@ -47,7 +48,7 @@ public class PageManager {
             TaskResult tr = mtaskHash.get(dfr.url);
             if (tr != null) {
                 mtaskHash.remove(dfr.url);
-                if (msg.what == 1) {
+                if (msg.what == HttpClientRequest.REQUEST_OK) {
                     mpss.putFile(PSSUNITNAME, tr.key);
                     PageLogo pl = mplHash.get(tr.id);
                     pl.version = tr.version;

@@ -228,7 +228,7 @@ public class PictureControl extends LinearLayout implements StatusChangeListener
         int size = mmaxCount - mselectedPics.size();    //计算可以选择的图片的数量
         Intent intent = new Intent(mcontext, SelectPictureActivity.class);
         intent.putExtra("MAX_IMAGES", size + 1);
-        intent.putExtra("SELECT_STYLE", 0);
+        intent.putExtra("SELECT_STYLE", SelectPictureActivity.MULTI_SELECT_STYLE);
         mcontext.startActivityForResult(intent, SELECTED_PIC_RESULT);
     }
 

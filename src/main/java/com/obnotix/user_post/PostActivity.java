@@ -25,6 +25,7 @@ import com.obnotix.R;
 import com.obnotix.common_ui.HintWaittingDialog;
 import com.obnotix.common_ui.UTActivity;
 import com.obnotix.common_utils.GlobalConfigure;
+import com.obnotix.net_utils.HttpClientRequest;
 import com.obnotix.net_utils.ResponseResult;
 import com.obnotix.server_interface.GetCategoryPageInfoThread;
 import com.obnotix.server_interface.UploadPictureThread;
@@ -254,13 +255,13 @@ public class PostActivity extends UTActivity {
             case PAGE_SELECT_REQUEST:
                 pageSelectAction(data, resultCode);
                 break;
-            case 99:
+            case MultiInputController.SELECTED_PIC_RESULT:
                 pictureAction(data, resultCode);
                 break;
-            case 100:
+            case MultiInputController.SELECTED_CAMERA_RESULT:
                 cameraAction(data, resultCode);
                 break;
-            case 98:
+            case MultiInputController.SELECTED_TOPIC_RESULT:
                 topicAction(data, resultCode);
             default:
                 break;
@@ -374,7 +375,7 @@ public class PostActivity extends UTActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == 1) {
+            if (msg.what == HttpClientRequest.REQUEST_OK) {
                 if (msg.obj.getClass().equals(GetCategoryPageInfoThread.CategoryPageInfoResult.class)) {
                     GetCategoryPageInfoThread.CategoryPageInfoResult cpir = (GetCategoryPageInfoThread.CategoryPageInfoResult) msg.obj;
                     if (cpir.isOK) {

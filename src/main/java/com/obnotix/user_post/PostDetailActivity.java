@@ -43,6 +43,7 @@ import com.obnotix.h5_activity.WebViewDownloader;
 import com.obnotix.js_interface.JSWebChromeClient;
 import com.obnotix.js_interface.JavaInterface;
 import com.obnotix.js_interface.JavascriptInterface;
+import com.obnotix.net_utils.HttpClientRequest;
 import com.obnotix.net_utils.ResponseResult;
 import com.obnotix.server_interface.ReplyTextThread;
 import com.obnotix.server_interface.SendPraiseThread;
@@ -454,14 +455,14 @@ public class PostDetailActivity extends UTActivity{
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode){
-			case 99:
+			case ReplyMultiInputController.SELECTED_PIC_RESULT:
 			mrmiController.pictureResult(data , resultCode);
 			break;
-			case 100:
+			case ReplyMultiInputController.SELECTED_CAMERA_RESULT:
 			mrmiController.cameraResult(data , resultCode);
 			break;
 			default:
-			if ( msharePW != null ) msharePW.onActivityResult_2(requestCode, resultCode, data);
+			if ( msharePW != null ) msharePW.handleActivityResult(requestCode, resultCode, data);
 			break;
 		}
 	}
@@ -750,7 +751,7 @@ public class PostDetailActivity extends UTActivity{
 		@Override
 	    public void handleMessage(Message msg){
 			super.handleMessage(msg);
-			if ( msg.what == 1 ){
+			if ( msg.what == HttpClientRequest.REQUEST_OK ){
 				//成功返回消息
                 if ( msg.obj.getClass().equals(UploadPictureThread.UploadPictureResult.class) ){
                 	UploadPictureThread.UploadPictureResult upr = (UploadPictureThread.UploadPictureResult) msg.obj;

@@ -35,6 +35,7 @@ import com.obnotix.h5_activity.WebViewDownloader;
 import com.obnotix.js_interface.JSWebChromeClient;
 import com.obnotix.js_interface.JavaInterface;
 import com.obnotix.js_interface.JavascriptInterface;
+import com.obnotix.net_utils.HttpClientRequest;
 import com.obnotix.net_utils.ResponseResult;
 import com.obnotix.server_interface.ReplyTextThread;
 
@@ -81,7 +82,7 @@ public class PostReplyActivity extends UTActivity{
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (msg.what == 1) {
+			if (msg.what == HttpClientRequest.REQUEST_OK) {
 				if (msg.obj.getClass().equals(ResponseResult.class)) {
 					mpd.dismiss();
 					ResponseResult rr = (ResponseResult) msg.obj;

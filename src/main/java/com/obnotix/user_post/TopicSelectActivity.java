@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.obnotix.R;
 import com.obnotix.common_ui.UTActivity;
 import com.obnotix.common_utils.GlobalLimitDefine;
+import com.obnotix.net_utils.HttpClientRequest;
 import com.obnotix.server_interface.GetTopicListThread;
 
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ public class TopicSelectActivity extends UTActivity implements View.OnClickListe
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == 1)
+            if (msg.what == HttpClientRequest.REQUEST_OK)
             {
                 if (msg.obj.getClass().equals(GetTopicListThread.TopicListResult.class))
                 {
