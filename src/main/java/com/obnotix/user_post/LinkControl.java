@@ -157,7 +157,7 @@ public class LinkControl extends LinearLayout{
         public void onClick(View view){
             String str=null;
 
-            if (Build.VERSION.SDK_INT>=11){
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
                 ClipboardManager manager=(ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                 if (!manager.hasPrimaryClip()){
                     Toast.makeText(getContext(),R.string.clip_empty_hint,Toast.LENGTH_SHORT).show();

@@ -155,7 +155,7 @@ public class MultiInputController extends LinearLayout {
 
 		mpictureControl = (PictureControl) findViewById(R.id.picture_View);
 
-		mpictureControl.setMaxCount(9);
+		mpictureControl.setMaxCount(MAX_SEND_PICS);
 		mpictureControl.setVisibility(View.INVISIBLE);
 		mpictureControl.setStateChangeListener(new PictureControlListener() {
 			@Override
