@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obnotix.R;
+import com.obnotix.net_utils.HttpClientRequest;
 import com.obnotix.net_utils.ResponseResult;
 import com.obnotix.server_interface.ChangePasswordThread;
 
@@ -34,7 +35,7 @@ public class ChangePasswordActivity extends UTActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             mpd.dismiss();
-            if (msg.what == 1) {
+            if (msg.what == HttpClientRequest.REQUEST_OK) {
                 ResponseResult rr = (ResponseResult) msg.obj;
                 if (rr.isOK) {
                     Toast.makeText(ChangePasswordActivity.this, R.string.change_password_ok, Toast.LENGTH_SHORT).show();

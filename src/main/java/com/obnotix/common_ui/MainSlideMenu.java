@@ -103,21 +103,20 @@ public class MainSlideMenu extends LinearLayout{
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			
 			return 0;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
-			View view = (View) mviewList.get(arg0);
-			return view;
+		public View getView(int position, View convertView, ViewGroup parent) {
+			return mviewList.get(position);
 		}
 	}
 }

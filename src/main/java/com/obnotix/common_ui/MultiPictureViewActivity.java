@@ -109,7 +109,7 @@ public class MultiPictureViewActivity extends UTActivity implements CacheService
         mshareIV.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 mpopupWindow.setFocusable(true);
                 mpopupWindow.setOutsideTouchable(true);
@@ -245,8 +245,8 @@ public class MultiPictureViewActivity extends UTActivity implements CacheService
 
     private class ViewPagerAdapter extends PagerAdapter {
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -276,13 +276,12 @@ public class MultiPictureViewActivity extends UTActivity implements CacheService
         }
 
         @Override
-        public void onPageScrolled(int position, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
         public void onPageSelected(int position) {
-            int pos = position;
-            String url = mpictureUrlList.get(pos);
+            String url = mpictureUrlList.get(position);
 
             if (URLUtil.isNetworkUrl(url)) {
                 // 网络图片
@@ -291,11 +290,11 @@ public class MultiPictureViewActivity extends UTActivity implements CacheService
                         MultiPictureViewActivity.this);
                 if (d != null) {
                     // 读取完成
-                    mpictureList.get(pos).setPicture(d);
+                    mpictureList.get(position).setPicture(d);
 
-                    registerForContextMenu(mpictureList.get(pos));
+                    registerForContextMenu(mpictureList.get(position));
                 } else {
-                    mloadPictureMap.put(url, pos);
+                    mloadPictureMap.put(url, position);
                 }
             }
         }

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obnotix.R;
+import com.obnotix.common_utils.CommonResultCode;
 import com.obnotix.common_utils.GlobalConfigure;
 
 /**
@@ -57,7 +58,7 @@ public class OtherSettingMenuView extends CommonViewLL {
         mappShareV.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // 跳转到ShareAppActivity
                 Intent intent = new Intent(mcontext, ShareAppActivity.class);
                 mcontext.startActivity(intent);
@@ -75,7 +76,7 @@ public class OtherSettingMenuView extends CommonViewLL {
         maboutAppV.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // 跳转到AboutAppActivity
                 Intent intent = new Intent(mcontext, AboutAppActivity.class);
                 mcontext.startActivity(intent);
@@ -93,10 +94,10 @@ public class OtherSettingMenuView extends CommonViewLL {
         msettingV.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // 跳转到SettingActivity
                 Intent intent = new Intent(mcontext, SettingActivity.class);
-                mcontext.startActivityForResult(intent, 10);
+                mcontext.startActivityForResult(intent, CommonResultCode.SETTING_RESULTCODE);
             }
         });
         iv = (ImageView) msettingV.findViewById(R.id.item_image);

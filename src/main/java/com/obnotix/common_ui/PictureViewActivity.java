@@ -81,7 +81,7 @@ public class PictureViewActivity extends UTActivity implements CacheService.Cach
         mpictureIV.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 PictureViewActivity.this.finish();
             }
         });
@@ -91,7 +91,7 @@ public class PictureViewActivity extends UTActivity implements CacheService.Cach
         mshareIV.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 mpopupWindow.setFocusable(true);
                 mpopupWindow.setOutsideTouchable(true);

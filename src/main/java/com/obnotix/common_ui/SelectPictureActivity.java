@@ -122,7 +122,7 @@ public class SelectPictureActivity extends UTActivity implements LoaderManager.L
 
 			@Override
 			protected int sizeOf(Integer key, Bitmap value) {
-				if (Build.VERSION.SDK_INT >= 12) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 					return value.getByteCount();
 				} else {
 					return value.getRowBytes() * value.getHeight();

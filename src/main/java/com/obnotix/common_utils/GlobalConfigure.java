@@ -40,7 +40,7 @@ public class GlobalConfigure extends Application implements IUTCrashCaughtListne
     private int mfirstPage = 1;
 
     private static GlobalConfigure sinstance = null;
-    private Timer mtimerTask = null;
+    private Timer mtimer = null;
     private LogUtils mlu = null;
 
     public static GlobalConfigure getInstance() {
@@ -110,8 +110,8 @@ public class GlobalConfigure extends Application implements IUTCrashCaughtListne
         mcache = CacheService.getInstance();
         mpss = PictureStorageService.getInstance();
         initIM();
-        mtimerTask = new Timer();
-        mtimerTask.schedule(
+        mtimer = new Timer();
+        mtimer.schedule(
                 new TimerTask() {
                     @Override
                     public void run() {

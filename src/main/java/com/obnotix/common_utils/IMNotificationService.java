@@ -89,15 +89,15 @@ public class IMNotificationService extends Service {
             }
 
             @Override
-            public void onException(String s, String s2) {
-                if (s.equals("100"))
+            public void onException(String code, String reason) {
+                if (code.equals("100"))
                     Toast.makeText(GlobalConfigure.getInstance(), R.string.message_relogin_warning, Toast.LENGTH_SHORT).show();
-                else if (s.equals("408"))
+                else if (code.equals("408"))
                     Toast.makeText(GlobalConfigure.getInstance(), R.string.message_login_timeout, Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onProgress(AuthInfo authInfo, int i) {
+            public void onProgress(AuthInfo authInfo, int progress) {
 
             }
         });
@@ -134,12 +134,12 @@ public class IMNotificationService extends Service {
                                         }
 
                                         @Override
-                                        public void onException(String s, String s2) {
-                                            Toast.makeText(GlobalConfigure.getInstance(), s2, Toast.LENGTH_SHORT).show();
+                                        public void onException(String code, String reason) {
+                                            Toast.makeText(GlobalConfigure.getInstance(), reason, Toast.LENGTH_SHORT).show();
                                         }
 
                                         @Override
-                                        public void onProgress(Conversation conversation, int i) {
+                                        public void onProgress(Conversation conversation, int progress) {
 
                                         }
                                     },
