@@ -20,6 +20,7 @@ import com.obnotix.common_utils.GlobalConfigure;
 import com.obnotix.common_utils.UpdateFileUtils;
 import com.obnotix.common_utils.Utils;
 import com.obnotix.im.IMNotifierInfo;
+import com.obnotix.net_utils.HttpClientRequest;
 import com.obnotix.phpwind_interface.CheckUpgradeTask;
 import com.obnotix.phpwind_interface.CheckUpgradeThread;
 import com.obnotix.server_interface.StartupAdThread;
@@ -335,7 +336,7 @@ public class LancherActivity extends UTActivity {
         public void handleMessage(Message msg) {    
     		super.handleMessage(msg);
     		
-    		if(msg.what == 1)
+    		if(msg.what == HttpClientRequest.REQUEST_OK)
     		{
     			//同步服务器信息
     			if (msg.obj.getClass().equals(SyncServerThread.SyncServerInfo.class))
@@ -409,7 +410,7 @@ public class LancherActivity extends UTActivity {
 	            }
     			
     		}
-    		else if (msg.what == 0)
+    		else if (msg.what == HttpClientRequest.REQUEST_EXCEPTION)
     		{
     			if (-1 == msg.arg2)
     				Toast.makeText(LancherActivity.this, getResources().getString(R.string.server_unavailable), Toast.LENGTH_SHORT).show();

@@ -41,11 +41,13 @@ import com.obnotix.common_ui.CommonViewLL;
 import com.obnotix.common_ui.FloatPencilView;
 import com.obnotix.common_ui.MainSlideMenu;
 import com.obnotix.common_ui.UTActivity;
+import com.obnotix.common_utils.CommonResultCode;
 import com.obnotix.common_utils.ConfigureService;
 import com.obnotix.common_utils.GlobalConfigure;
 import com.obnotix.common_utils.LocationService;
 import com.obnotix.common_utils.StorageService;
 import com.obnotix.h5_activity.WebViewDownloader;
+import com.obnotix.im.IMConversationListView;
 import com.obnotix.im.MessageListView;
 import com.obnotix.im.MessageStatusListener;
 import com.obnotix.js_interface.JSWebChromeClient;
@@ -746,9 +748,9 @@ public class MainActivity extends UTActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		if (item.getGroupId() == 99)
+		if (item.getGroupId() == IMConversationListView.IMCONVERSATIONLISTVIEW_MENU_GROUP)
 		{
-			if (item.getItemId() == 0)
+			if (item.getItemId() == IMConversationListView.IMCONVERSATIONLISTVIEW_MENU_DELETE)
 			{
 				//delete conversation
 				AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
@@ -806,7 +808,7 @@ public class MainActivity extends UTActivity
 
 		switch (requestCode)
 		{	
-		case 10:
+		case CommonResultCode.SETTING_RESULTCODE:
 			if (mcs.getSecurityKey() == null)
 			{
 				mmessageView.logoutIM();
@@ -917,9 +919,9 @@ public class MainActivity extends UTActivity
 	{
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1)
+		public boolean isViewFromObject(View view, Object object)
 		{
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override
@@ -1111,7 +1113,7 @@ public class MainActivity extends UTActivity
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int index)
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 		{
 		}
 
@@ -1280,7 +1282,7 @@ public class MainActivity extends UTActivity
 			loginBn.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
-					public void onClick(View arg0)
+					public void onClick(View v)
 					{
 						Intent intent = new Intent(MainActivity.this, LoginActivity.class);
 						MainActivity.this.startActivity(intent);

@@ -16,8 +16,8 @@ public class BackThreadManager {
 
     private GlobalConfigure mgc = null;
     private Thread mmainThread = null;
-    private long misCheckedUpgrade = 0;
-    private long misWebsite = 0;
+    private long mupgradeCount = 0;
+    private long mwebsiteCount = 0;
     private boolean misWebsiteUnavaliable;
     private ArrayList<DownloadPortraitInfo> mdpiList;
     private StartupInfo mstartupInfo;
@@ -74,7 +74,7 @@ public class BackThreadManager {
 
         private void checkUpgrade() {
             // only every 20th pass actually checks
-            if ( misCheckedUpgrade % 20L == 0)  {
+            if ( mupgradeCount % 20L == 0)  {
                 CheckUpgradeTask task = new CheckUpgradeTask(null);
                 Message msg  = task.run();
 
@@ -86,11 +86,11 @@ public class BackThreadManager {
                 }
             }
 
-            ++misCheckedUpgrade;
+            ++mupgradeCount;
         }
 
         private void syncWebsite() {
-            if ( misWebsite % 20L == 0) {
+            if ( mwebsiteCount % 20L == 0) {
                 String websiteID = mgc.getWebSiteID();
                 if (websiteID == null) {
                     return;
@@ -100,7 +100,7 @@ public class BackThreadManager {
                 task.run();
             }
 
-            ++misWebsite;
+            ++mwebsiteCount;
         }
 
         private void checkSecurityKey() {

@@ -30,6 +30,7 @@ import com.obnotix.common_ui.UTActivity;
 import com.obnotix.common_utils.ConfigureService;
 import com.obnotix.common_utils.GlobalConfigure;
 import com.obnotix.common_utils.StorageService;
+import com.obnotix.net_utils.HttpClientRequest;
 import com.obnotix.server_interface.LoginThread;
 import com.obnotix.server_interface.LoginVerifyCodeThread;
 
@@ -318,7 +319,7 @@ public class LoginActivity extends UTActivity implements ThirdLoginListener{
             super.handleMessage(msg);
             mloginThread = null;
 
-            if(msg.what == 1) {
+            if(msg.what == HttpClientRequest.REQUEST_OK) {
                 if(msg.obj.getClass().equals(LoginVerifyCodeThread.VerifyCodeResult.class)){
                     LoginVerifyCodeThread.VerifyCodeResult vcr = (LoginVerifyCodeThread.VerifyCodeResult)msg.obj;
                     if(vcr.isOK){

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.obnotix.R;
 import com.obnotix.common_ui.UTActivity;
+import com.obnotix.net_utils.HttpClientRequest;
 import com.obnotix.server_interface.RetrievePasswordThread;
 
 public class RetrievePasswordActivity extends UTActivity {
@@ -27,8 +28,8 @@ public class RetrievePasswordActivity extends UTActivity {
         @Override
         public void handleMessage(Message msg) {
             RetrievePasswordThread.RetrieveResult rr = (RetrievePasswordThread.RetrieveResult)msg.obj;
-            Toast.makeText(RetrievePasswordActivity.this, msg.what != 1 ? getString(msg.arg1) : rr.isOK ? rr.message : rr.errMsg, Toast.LENGTH_SHORT).show();
-            if (msg.what == 1 && rr.isOK)
+            Toast.makeText(RetrievePasswordActivity.this, msg.what != HttpClientRequest.REQUEST_OK ? getString(msg.arg1) : rr.isOK ? rr.message : rr.errMsg, Toast.LENGTH_SHORT).show();
+            if (msg.what == HttpClientRequest.REQUEST_OK && rr.isOK)
                 finish();
         }
     };

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.obnotix.R;
 import com.obnotix.common_ui.UTActivity;
+import com.obnotix.net_utils.HttpClientRequest;
 import com.obnotix.server_interface.RetrievePasswordThread;
 
 public class RetrievePasswrodByNameActivity extends UTActivity {
@@ -95,8 +96,8 @@ public class RetrievePasswrodByNameActivity extends UTActivity {
         @Override
         public void handleMessage(Message msg) {
             RetrievePasswordThread.RetrieveResult rr = (RetrievePasswordThread.RetrieveResult)msg.obj;
-            if (msg.what != 1 || !rr.isOK) {
-                Toast.makeText(RetrievePasswrodByNameActivity.this, msg.what != 1 ? getString(msg.arg1) : rr.errMsg, Toast.LENGTH_SHORT).show();
+            if (msg.what != HttpClientRequest.REQUEST_OK || !rr.isOK) {
+                Toast.makeText(RetrievePasswrodByNameActivity.this, msg.what != HttpClientRequest.REQUEST_OK ? getString(msg.arg1) : rr.errMsg, Toast.LENGTH_SHORT).show();
                 return;
             }
             Toast.makeText(RetrievePasswrodByNameActivity.this, rr.message, Toast.LENGTH_SHORT).show();

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.obnotix.R;
 import com.obnotix.common_ui.UTActivity;
+import com.obnotix.net_utils.HttpClientRequest;
 import com.obnotix.server_interface.ServiceClauseThread;
 
 public class ServiceClauseActivity extends UTActivity {
@@ -29,7 +30,7 @@ public class ServiceClauseActivity extends UTActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if(msg.what == 1) {
+			if(msg.what == HttpClientRequest.REQUEST_OK) {
 				ServiceClauseThread.ClauseResult cr = (ServiceClauseThread.ClauseResult)msg.obj;
 				mclauseTV.setText(Html.fromHtml(cr.clause));
 			} else {

@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.obnotix.R;
 import com.obnotix.common_ui.HintWaittingDialog;
 import com.obnotix.common_utils.GlobalConfigure;
+import com.obnotix.net_utils.HttpClientRequest;
 import com.obnotix.server_interface.LoginThread;
 import com.obnotix.server_interface.ThirdLoginThread;
 
@@ -47,7 +48,7 @@ public class ThirdLoginClass {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			mpd.dismiss();
-			if(msg.what == 1) {
+			if(msg.what == HttpClientRequest.REQUEST_OK) {
 				mlistener.loginOK(mauthInfo, (LoginThread.LoginResult)msg.obj);
 			} else {
 				mlistener.loginError(mappName, mcontext.getResources().getString(msg.arg1));

@@ -45,6 +45,7 @@ import com.obnotix.common_utils.GlobalLimitDefine;
 import com.obnotix.common_utils.StorageService;
 import com.obnotix.common_utils.Utils;
 import com.soundcloud.android.crop.Crop;
+import com.obnotix.net_utils.HttpClientRequest;
 import com.obnotix.server_interface.ThirdRegisterThread;
 import com.obnotix.server_interface.UploadPortraitThread;
 import com.obnotix.user_private.UserInfo;
@@ -114,7 +115,7 @@ public class ThirdLoginRegisterActivity extends UTActivity {
 			
 			mpd.dismiss();
 			
-			if (msg.what == 1){
+			if (msg.what == HttpClientRequest.REQUEST_OK){
 				ThirdRegisterThread.RegisterResult rr = (ThirdRegisterThread.RegisterResult)msg.obj;
 				if (rr.isOK){
 					saveLoginInfo(rr);
@@ -134,7 +135,7 @@ public class ThirdLoginRegisterActivity extends UTActivity {
 					Toast.makeText(ThirdLoginRegisterActivity.this, rr.errMsg, Toast.LENGTH_SHORT).show();
 				}
 			}
-			else if(msg.what == 0){
+			else if(msg.what == HttpClientRequest.REQUEST_EXCEPTION){
 				Toast.makeText(ThirdLoginRegisterActivity.this, msg.arg1, Toast.LENGTH_SHORT).show();
 			}
 			else if (msg.what == LoadPortraitTask.FRESH_PORTRAIT){
@@ -142,7 +143,7 @@ public class ThirdLoginRegisterActivity extends UTActivity {
 			}
 			else{
 				//upload portrait successfully or failed
-				if (msg.what == 11){
+				if (msg.what == UploadPortraitThread.UPLOAD_FAIL){
 					Toast.makeText(ThirdLoginRegisterActivity.this,(String)msg.obj, Toast.LENGTH_SHORT).show();
 				}
 				
@@ -422,7 +423,7 @@ public class ThirdLoginRegisterActivity extends UTActivity {
 			}
 		}
 		else if ((requestCode == RESULT_SELECT_PICTURE_CUT
-				|| requestCode == 6709) && resultCode == RESULT_OK){
+				|| requestCode == Crop.REQUEST_CROP) && resultCode == RESULT_OK){
 			//show the image view
 			Bitmap bm = BitmapFactory.decodeFile(msavePortraitUri.getPath());
 			if (bm != null){
@@ -589,8 +590,8 @@ public class ThirdLoginRegisterActivity extends UTActivity {
 			pm.getMenuInflater().inflate(R.menu.portrait_pop_menu, pm.getMenu());
 			pm.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 				@Override
-				public boolean onMenuItemClick(MenuItem arg0) {
-					if (TextUtils.equals(arg0.getTitle(), getResources().getString(R.string.user_picture))){
+				public boolean onMenuItemClick(MenuItem item) {
+					if (TextUtils.equals(item.getTitle(), getResources().getString(R.string.user_picture))){
 						//start picture alibum
 						Intent intent = new Intent(ThirdLoginRegisterActivity.this, SelectPictureActivity.class);
 						intent.putExtra("MAX_IMAGES", 1);

@@ -25,6 +25,7 @@ import com.obnotix.common_ui.HintWaittingDialog;
 import com.obnotix.common_ui.UTActivity;
 import com.obnotix.common_utils.GlobalConfigure;
 import com.obnotix.common_utils.Utils;
+import com.obnotix.net_utils.HttpClientRequest;
 import com.obnotix.server_interface.DownloadFileThread;
 
 import java.util.Date;
@@ -48,7 +49,7 @@ public class VerificationCodeActivity extends UTActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what==1){
+            if (msg.what == HttpClientRequest.REQUEST_OK){
                 mpd.dismiss();
                 DownloadFileThread.DownloadFileResult dfr=(DownloadFileThread.DownloadFileResult)msg.obj;
                 if (dfr.isOK){

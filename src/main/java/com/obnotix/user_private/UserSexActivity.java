@@ -21,6 +21,7 @@ import com.obnotix.common_ui.HintWaittingDialog;
 import com.obnotix.common_ui.UTActivity;
 import com.obnotix.common_utils.GlobalConfigure;
 import com.obnotix.common_utils.Utils;
+import com.obnotix.net_utils.HttpClientRequest;
 import com.obnotix.net_utils.ResponseResult;
 import com.obnotix.server_interface.ChangeSexThread;
 
@@ -37,7 +38,7 @@ public class UserSexActivity extends UTActivity implements View.OnClickListener 
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             mpd.dismiss();
-            if (msg.what == 1) {
+            if (msg.what == HttpClientRequest.REQUEST_OK) {
                 ResponseResult rr = (ResponseResult) msg.obj;
                 if (rr.isOK) {
                     Toast.makeText(UserSexActivity.this, R.string.upload_sex_ok, Toast.LENGTH_SHORT).show();
