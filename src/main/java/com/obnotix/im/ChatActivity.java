@@ -595,7 +595,7 @@ public class ChatActivity extends UTActivity {
 
 		@Override
 		public int getItemViewType(int position) {
-			Message message = (Message) this.getItem(position);
+			Message message = this.getItem(position);
 			String openID = GlobalConfigure.getInstance().getConfigureService()
 					.getIMOpenId();
 			return (openID != null && message.senderId() == Long
@@ -1116,17 +1116,17 @@ public class ChatActivity extends UTActivity {
 		}
 
 		@Override
-		public void onSuccess(Void arg0) {
+		public void onSuccess(Void result) {
 			mdeleteMessageList.remove(mmsg);
 		}
 
 		@Override
-		public void onException(String arg0, String arg1) {
+		public void onException(String code, String reason) {
 
 		}
 
 		@Override
-		public void onProgress(Void arg0, int arg1) {
+		public void onProgress(Void result, int progress) {
 		}
 	}
 }

@@ -415,7 +415,7 @@ public class IMConversationListView extends ListView {
     private class MyOnCreateContextMenuListener implements OnCreateContextMenuListener {
 
         @Override
-        public void onCreateContextMenu(ContextMenu menu, View arg1, ContextMenu.ContextMenuInfo arg2) {
+        public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
             menu.setHeaderTitle(R.string.delete_conversation_hint);
             menu.add(IMConversationListView.IMCONVERSATIONLISTVIEW_MENU_GROUP, IMConversationListView.IMCONVERSATIONLISTVIEW_MENU_DELETE, 0, R.string.delete);
             menu.add(IMConversationListView.IMCONVERSATIONLISTVIEW_MENU_GROUP, IMConversationListView.IMCONVERSATIONLISTVIEW_MENU_DELETE + 1, 0, R.string.cancel);
@@ -425,7 +425,7 @@ public class IMConversationListView extends ListView {
     private class MyOnItemClickListener implements OnItemClickListener {
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Activity a = (Activity) getContext();
             Intent intent = new Intent(a, ChatActivity.class);
             intent.putExtra("conversation", madapter.getItem(position));
@@ -436,19 +436,19 @@ public class IMConversationListView extends ListView {
     private class MyConversationChangeListener extends ConversationChangeListener {
 
         @Override
-        public void onAtMeStatusChanged(List<Conversation> arg0) {
+        public void onAtMeStatusChanged(List<Conversation> conversations) {
         }
 
         @Override
-        public void onDraftChanged(List<Conversation> arg0) {
+        public void onDraftChanged(List<Conversation> conversations) {
         }
 
         @Override
-        public void onExtensionChanged(List<Conversation> arg0) {
+        public void onExtensionChanged(List<Conversation> conversations) {
         }
 
         @Override
-        public void onIconChanged(List<Conversation> arg0) {
+        public void onIconChanged(List<Conversation> conversations) {
         }
 
         @Override
@@ -481,27 +481,27 @@ public class IMConversationListView extends ListView {
         }
 
         @Override
-        public void onMemberCountChanged(List<Conversation> arg0) {
+        public void onMemberCountChanged(List<Conversation> conversations) {
         }
 
         @Override
-        public void onNotificationChanged(List<Conversation> arg0) {
+        public void onNotificationChanged(List<Conversation> conversations) {
         }
 
         @Override
-        public void onStatusChanged(List<Conversation> arg0) {
+        public void onStatusChanged(List<Conversation> conversations) {
         }
 
         @Override
-        public void onTagChanged(List<Conversation> arg0) {
+        public void onTagChanged(List<Conversation> conversations) {
         }
 
         @Override
-        public void onTitleChanged(List<Conversation> arg0) {
+        public void onTitleChanged(List<Conversation> conversations) {
         }
 
         @Override
-        public void onTopChanged(List<Conversation> arg0) {
+        public void onTopChanged(List<Conversation> conversations) {
         }
 
         @Override
@@ -530,16 +530,16 @@ public class IMConversationListView extends ListView {
     private class MyConversationListener implements ConversationListener {
 
         @Override
-        public void onAdded(List<Conversation> arg0) {
+        public void onAdded(List<Conversation> conversations) {
             checkListEmpty();
         }
 
         @Override
-        public void onRemoved(List<Conversation> arg0) {
-            for (Conversation c : arg0) {
+        public void onRemoved(List<Conversation> conversations) {
+            for (Conversation c : conversations) {
                 shasMessageIDList.remove(c.getOtherOpenId());
             }
-            madapter.removeItems(arg0);
+            madapter.removeItems(conversations);
             fresh();
             checkListEmpty();
         }

@@ -43,7 +43,7 @@ public class IMUserCallback implements Callback<User>
 	}
 	
 	@Override
-	public void onSuccess(User arg0) 
+	public void onSuccess(User user) 
 	{
 		Notification nf = new Notification();
 		nf.icon = R.drawable.img_logo;
@@ -58,12 +58,12 @@ public class IMUserCallback implements Callback<User>
 			name = mcs.getNotifierName();
 			if (null == name || name.isEmpty())
 			{
-				name = arg0.nickname();
+				name = user.nickname();
 			}
 		}
 		else
 		{
-			name = arg0.nickname();
+			name = user.nickname();
 		}
 		
 		nf.tickerText = name + ":" + msg;
@@ -81,8 +81,8 @@ public class IMUserCallback implements Callback<User>
 	}
 
 	@Override
-	public void onException(String arg0, String arg1) {}
+	public void onException(String code, String reason) {}
 
 	@Override
-	public void onProgress(User arg0, int arg1) {}
+	public void onProgress(User user, int progress) {}
 }

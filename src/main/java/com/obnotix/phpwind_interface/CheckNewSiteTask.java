@@ -48,7 +48,7 @@ public class CheckNewSiteTask implements ResponseResultListener {
 		try {
 			JSONTokener jsonParse = new JSONTokener(json);  
 			JSONObject response = (JSONObject)jsonParse.nextValue();
-			int code=((JSONObject) response).getInt("status");		
+			int code=response.getInt("status");		
 			if(code == 200) {
 				rr.isOK = true;
 				/*

@@ -56,7 +56,7 @@ public class CheckUpgradeTask implements ResponseResultListener{
 		try {
 			JSONTokener jsonParse = new JSONTokener(json);  
 			JSONObject response = (JSONObject)jsonParse.nextValue();
-			int code=((JSONObject) response).getInt("status");		
+			int code=response.getInt("status");		
 			if(code == 200) {
 				/*
 				 * get statusInfo

@@ -5,6 +5,7 @@ import android.os.Message;
 
 import com.obnotix.R;
 import com.obnotix.background_service.DownloadFileTask;
+import com.obnotix.net_utils.HttpClientRequest;
 import com.obnotix.net_utils.ResponseResult;
 
 public class DownloadFileThread extends Thread {
@@ -29,10 +30,10 @@ public class DownloadFileThread extends Thread {
 		DownloadFileResult dfr = new DownloadFileResult();
 		dfr.url = mtask.getUrl();
 		if(result == DownloadFileTask.DOWNLOAD_TASK_OK) {
-			msg.what = 1;
+			msg.what = HttpClientRequest.REQUEST_OK;
 			dfr.isOK = true;
 		} else {
-			msg.what = 0;
+			msg.what = HttpClientRequest.REQUEST_EXCEPTION;
 			msg.arg1 = R.string.response_error;
 		}
 		msg.obj = dfr;

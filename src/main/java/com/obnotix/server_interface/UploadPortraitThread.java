@@ -5,6 +5,7 @@ import android.os.Message;
 
 import com.obnotix.R;
 import com.obnotix.common_utils.GlobalConfigure;
+import com.obnotix.net_utils.HttpClientRequest;
 import com.obnotix.net_utils.ResponseResult;
 
 public class UploadPortraitThread {
@@ -53,7 +54,7 @@ public class UploadPortraitThread {
 
             Message upMsg = Message.obtain();
 
-            if (msg.what == 1) 
+            if (msg.what == HttpClientRequest.REQUEST_OK) 
             {
                 ResponseResult rr = (ResponseResult) msg.obj;
                 if (rr.isOK) 
