@@ -70,14 +70,14 @@ public class MainActivity extends UTActivity
 	private MenuDrawer mmenuDrawer;
 
 	private ViewPager mTabPager;
-	private ImageView mTab1;
-	private ImageView mTab2;
-	private ImageView mTab3;
-	private ImageView mTab4;
+	private ImageView mtrendTabIV;
+	private ImageView mchannelTabIV;
+	private ImageView mdiscoveryTabIV;
+	private ImageView mmessageTabIV;
 
-	private ImageView mupTab1IV;
-	private ImageView mupTab2IV;
-	private ImageView mupTab3IV;
+	private ImageView mhotTabIV;
+	private ImageView mnewsTabIV;
+	private ImageView mtopicTabIV;
 
 	private MainSlideMenu mslideMenu;
 	private LinearLayout mrootLayout;
@@ -162,13 +162,13 @@ public class MainActivity extends UTActivity
 		mtabLayout = (LinearLayout) findViewById(R.id.tab_layout);
 		mTabPager = (ViewPager) findViewById(R.id.tabpager);
 
-		mTab1 = (ImageView) findViewById(R.id.view_trend);
-		mTab1.setImageDrawable(getResources().getDrawable(R.drawable.img_trend));
+		mtrendTabIV = (ImageView) findViewById(R.id.view_trend);
+		mtrendTabIV.setImageDrawable(getResources().getDrawable(R.drawable.img_trend));
 		((TextView)findViewById(R.id.text_trend)).setTextColor(mtitleColor);
 
-		mTab2 = (ImageView) findViewById(R.id.view_channel);
-		mTab3 = (ImageView) findViewById(R.id.view_discovery);
-		mTab4 = (ImageView) findViewById(R.id.view_message);
+		mchannelTabIV = (ImageView) findViewById(R.id.view_channel);
+		mdiscoveryTabIV = (ImageView) findViewById(R.id.view_discovery);
+		mmessageTabIV = (ImageView) findViewById(R.id.view_message);
 
 		((LinearLayout) findViewById(R.id.trend_layout)).setOnClickListener(new MyOnClickListener(0));
 		((LinearLayout) findViewById(R.id.channel_layout)).setOnClickListener(new MyOnClickListener(1));
@@ -361,15 +361,15 @@ public class MainActivity extends UTActivity
 			});
 			mwriteIV.setVisibility(View.GONE);
 
-		mupTab1IV = (ImageView)mcustomMenu.findViewById(R.id.tab_hot_imageView);
-		mupTab2IV = (ImageView)mcustomMenu.findViewById(R.id.tab_news_imageView);
-		mupTab3IV = (ImageView)mcustomMenu.findViewById(R.id.tab_topic_imageView);
+		mhotTabIV = (ImageView)mcustomMenu.findViewById(R.id.tab_hot_imageView);
+		mnewsTabIV = (ImageView)mcustomMenu.findViewById(R.id.tab_news_imageView);
+		mtopicTabIV = (ImageView)mcustomMenu.findViewById(R.id.tab_topic_imageView);
 
 		((RelativeLayout)mcustomMenu.findViewById(R.id.hot_RelativeLayout)).setOnClickListener(new TrendTabListener(HOTINDEX));
 		((RelativeLayout)mcustomMenu.findViewById(R.id.news_RelativeLayout)).setOnClickListener(new TrendTabListener(NEWINDEX));
 		((RelativeLayout)mcustomMenu.findViewById(R.id.topic_RelativeLayout)).setOnClickListener(new TrendTabListener(TOPICINDEX));
 
-		mupTab1IV.setBackgroundColor(getResources().getColor(R.color.blue_style));
+		mhotTabIV.setBackgroundColor(getResources().getColor(R.color.blue_style));
 		((TextView)mcustomMenu.findViewById(R.id.tab_hot)).setTextColor(mtitleColor);
 
 		TimerTask task = new TimerTask()
@@ -1085,30 +1085,30 @@ public class MainActivity extends UTActivity
 		{
 			if(tabID == HOTINDEX)
 			{
-				mupTab1IV.setBackgroundColor(mtitleColor);
+				mhotTabIV.setBackgroundColor(mtitleColor);
 				tabHot.setTextColor(mtitleColor);
 				tabNews.setTextColor(mtitleUnColor);
 				tabTopic.setTextColor(mtitleUnColor);
-				mupTab2IV.setBackgroundColor(Color.TRANSPARENT);
-				mupTab3IV.setBackgroundColor(Color.TRANSPARENT);
+				mnewsTabIV.setBackgroundColor(Color.TRANSPARENT);
+				mtopicTabIV.setBackgroundColor(Color.TRANSPARENT);
 			}
 			else if(tabID == NEWINDEX)
 			{
-				mupTab2IV.setBackgroundColor(mtitleColor);
+				mnewsTabIV.setBackgroundColor(mtitleColor);
 				tabHot.setTextColor(mtitleUnColor);
 				tabNews.setTextColor(mtitleColor);
 				tabTopic.setTextColor(mtitleUnColor);
-				mupTab1IV.setBackgroundColor(Color.TRANSPARENT);
-				mupTab3IV.setBackgroundColor(Color.TRANSPARENT);
+				mhotTabIV.setBackgroundColor(Color.TRANSPARENT);
+				mtopicTabIV.setBackgroundColor(Color.TRANSPARENT);
 			}
 			else if(tabID == TOPICINDEX)
 			{
-				mupTab3IV.setBackgroundColor(mtitleColor);
+				mtopicTabIV.setBackgroundColor(mtitleColor);
 				tabHot.setTextColor(mtitleUnColor);
 				tabNews.setTextColor(mtitleUnColor);
 				tabTopic.setTextColor(mtitleColor);
-				mupTab1IV.setBackgroundColor(Color.TRANSPARENT);
-				mupTab2IV.setBackgroundColor(Color.TRANSPARENT);
+				mhotTabIV.setBackgroundColor(Color.TRANSPARENT);
+				mnewsTabIV.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
 
@@ -1171,82 +1171,82 @@ public class MainActivity extends UTActivity
 			case NEWINDEX:
 			case TOPICINDEX:
 				mtabLL.setVisibility(View.VISIBLE);
-				mTab1.setImageDrawable(getResources().getDrawable(R.drawable.img_trend));
+				mtrendTabIV.setImageDrawable(getResources().getDrawable(R.drawable.img_trend));
 				textTrend.setTextColor(mtitleColor);
 				if(mcurIndex == CHANNELINDEX)
 				{
-					mTab2.setImageDrawable(getResources().getDrawable(R.drawable.img_channel_unselected));
+					mchannelTabIV.setImageDrawable(getResources().getDrawable(R.drawable.img_channel_unselected));
 					textChannel.setTextColor(mtitleUnColor);
 				}
 				else if(mcurIndex == DISCOVERYINDEX)
 				{
-					mTab3.setImageDrawable(getResources().getDrawable(R.drawable.img_discovery_unselected));
+					mdiscoveryTabIV.setImageDrawable(getResources().getDrawable(R.drawable.img_discovery_unselected));
 					textDiscovery.setTextColor(mtitleUnColor);
 				}
 				else if(mcurIndex == MESSAGEINDEX)
 				{
-					mTab4.setImageDrawable(getResources().getDrawable(R.drawable.img_message_unselected));
+					mmessageTabIV.setImageDrawable(getResources().getDrawable(R.drawable.img_message_unselected));
 					textMessage.setTextColor(mtitleUnColor);
 				}
 				setTrendTabStatus(position);
 				break;
 			case CHANNELINDEX:
 				mtabLL.setVisibility(View.INVISIBLE);
-				mTab2.setImageDrawable(getResources().getDrawable(R.drawable.img_channel));
+				mchannelTabIV.setImageDrawable(getResources().getDrawable(R.drawable.img_channel));
 				textChannel.setTextColor(mtitleColor);
 				if(mcurIndex == HOTINDEX || mcurIndex == NEWINDEX || mcurIndex == TOPICINDEX)
 				{
-					mTab1.setImageDrawable(getResources().getDrawable(R.drawable.img_trend_unselected));
+					mtrendTabIV.setImageDrawable(getResources().getDrawable(R.drawable.img_trend_unselected));
 					textTrend.setTextColor(mtitleUnColor);
 				}
 				else if(mcurIndex == DISCOVERYINDEX)
 				{
-					mTab3.setImageDrawable(getResources().getDrawable(R.drawable.img_discovery_unselected));
+					mdiscoveryTabIV.setImageDrawable(getResources().getDrawable(R.drawable.img_discovery_unselected));
 					textDiscovery.setTextColor(mtitleUnColor);
 				}
 				else if(mcurIndex == MESSAGEINDEX)
 				{
-					mTab4.setImageDrawable(getResources().getDrawable(R.drawable.img_message_unselected));
+					mmessageTabIV.setImageDrawable(getResources().getDrawable(R.drawable.img_message_unselected));
 					textMessage.setTextColor(mtitleUnColor);
 				}
 				break;
 			case DISCOVERYINDEX:
 				mtabLL.setVisibility(View.INVISIBLE);
-				mTab3.setImageDrawable(getResources().getDrawable(R.drawable.img_discovery));
+				mdiscoveryTabIV.setImageDrawable(getResources().getDrawable(R.drawable.img_discovery));
 				textDiscovery.setTextColor(mtitleColor);
 				if(mcurIndex == HOTINDEX || mcurIndex == NEWINDEX || mcurIndex == TOPICINDEX)
 				{
-					mTab1.setImageDrawable(getResources().getDrawable(R.drawable.img_trend_unselected));
+					mtrendTabIV.setImageDrawable(getResources().getDrawable(R.drawable.img_trend_unselected));
 					textTrend.setTextColor(mtitleUnColor);
 				}
 				else if(mcurIndex == CHANNELINDEX)
 				{
-					mTab2.setImageDrawable(getResources().getDrawable(R.drawable.img_channel_unselected));
+					mchannelTabIV.setImageDrawable(getResources().getDrawable(R.drawable.img_channel_unselected));
 					textChannel.setTextColor(mtitleUnColor);
 				}
 				else if(mcurIndex == MESSAGEINDEX)
 				{
-					mTab4.setImageDrawable(getResources().getDrawable(R.drawable.img_message_unselected));
+					mmessageTabIV.setImageDrawable(getResources().getDrawable(R.drawable.img_message_unselected));
 					textMessage.setTextColor(mtitleUnColor);
 				}
 				break;
 			case MESSAGEINDEX:
 				mtabLL.setVisibility(View.INVISIBLE);
-				mTab4.setImageDrawable(getResources().getDrawable(R.drawable.img_message));
+				mmessageTabIV.setImageDrawable(getResources().getDrawable(R.drawable.img_message));
 				textMessage.setTextColor(mtitleColor);
 				if(mcurIndex == HOTINDEX || mcurIndex == NEWINDEX || mcurIndex == TOPICINDEX)
 				{
-					mTab1.setImageDrawable(getResources().getDrawable(R.drawable.img_trend_unselected));
+					mtrendTabIV.setImageDrawable(getResources().getDrawable(R.drawable.img_trend_unselected));
 					textTrend.setTextColor(mtitleUnColor);
 				}
 				else if(mcurIndex == CHANNELINDEX)
 				{
-					mTab2.setImageDrawable(getResources().getDrawable(R.drawable.img_channel_unselected));
+					mchannelTabIV.setImageDrawable(getResources().getDrawable(R.drawable.img_channel_unselected));
 					textChannel.setTextColor(mtitleUnColor);
 				}
 				else if(mcurIndex == DISCOVERYINDEX)
 				{
-					mTab3.setImageDrawable(getResources().getDrawable(R.drawable.img_discovery_unselected));
+					mdiscoveryTabIV.setImageDrawable(getResources().getDrawable(R.drawable.img_discovery_unselected));
 					textDiscovery.setTextColor(mtitleUnColor);
 				}
 				break;
