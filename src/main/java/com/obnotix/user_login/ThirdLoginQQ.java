@@ -17,14 +17,14 @@ import org.json.JSONObject;
  */
 public class ThirdLoginQQ extends ThirdLoginClass implements IUiListener{
 
-	private static Tencent mappClass 	= null;
+	private static Tencent stencent 	= null;
 	private static final String QQSCOPE="all";
 
 	public ThirdLoginQQ(ThirdLoginInfo appInfo, Activity context, ThirdLoginListener listener)
 	{
 		super(appInfo, context, listener);
-		if (mappClass == null) {
-        	mappClass = Tencent.createInstance(mappID, this.mcontext.getApplicationContext());
+		if (stencent == null) {
+        	stencent = Tencent.createInstance(mappID, this.mcontext.getApplicationContext());
         }
 	}
 	
@@ -53,26 +53,26 @@ public class ThirdLoginQQ extends ThirdLoginClass implements IUiListener{
 
 	@Override
 	public void doThirdLogin() {
-		if(!mappClass.isSessionValid())
+		if(!stencent.isSessionValid())
 		{
-            mappClass.login(this.mcontext, QQSCOPE,this);
+            stencent.login(this.mcontext, QQSCOPE,this);
         }
 		else
 		{
 			//已有会话时重新登录, 以取得openid和access_token
-			mappClass.logout(this.mcontext);
-			mappClass.login(this.mcontext, QQSCOPE,this);
+			stencent.logout(this.mcontext);
+			stencent.login(this.mcontext, QQSCOPE,this);
 		}
 	}
 	
 	@Override
 	public void doThirdLogout() {
-		mappClass.logout(this.mcontext);
+		stencent.logout(this.mcontext);
 	}
 
 	@Override
 	public void onAcitivityResult(int requestCode, int resultCode, Intent data) {
-		mappClass.onActivityResult(requestCode, resultCode, data);
+		stencent.onActivityResult(requestCode, resultCode, data);
 	}
 	
 
