@@ -978,14 +978,14 @@ public class ChatActivity extends UTActivity {
 		}
 
 		@Override
-		public void onRemoved(List<Message> messages1) {
-			List<Message> messageList = filterMessage(messages1);
+		public void onRemoved(List<Message> messages) {
+			List<Message> messageList = filterMessage(messages);
 			mListAdapter.removeItems(messageList);
 			mListView.setSelection(mListAdapter.getCount() - 1);
 		}
 
 		@Override
-		public void onChanged(List<Message> messages1) {
+		public void onChanged(List<Message> messages) {
 
 		}
 
