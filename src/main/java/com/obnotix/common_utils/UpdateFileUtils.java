@@ -1,8 +1,11 @@
 package com.obnotix.common_utils;
 
 import android.app.DownloadManager;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
+
+import com.obnotix.background_service.DownloadUpdateBroadcastReceiver;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -27,7 +30,7 @@ public class UpdateFileUtils {
     private static final String JSON_APKFILE = "apkFile";
     public static void downloadNewVersion(String pkgUrl) {
         DownloadManager downloadManager = (DownloadManager) GlobalConfigure.getInstance()
-                .getSystemService("download");
+                .getSystemService(Context.DOWNLOAD_SERVICE);
 
         Uri uri = Uri.parse(pkgUrl);
         DownloadManager.Request request = new DownloadManager.Request(uri);
@@ -50,7 +53,7 @@ public class UpdateFileUtils {
 
 
         long ref = downloadManager.enqueue(request);
-        GlobalConfigure.getInstance().getConfigureService().setConfigure("download_new_version_id", ref + "");
+        GlobalConfigure.getInstance().getConfigureService().setConfigure(DownloadUpdateBroadcastReceiver.DOWNLOAD_NEW_VERSION_ID, ref + "");
 
         StringBuffer buffer = new StringBuffer(100);
         buffer.append(dir.getPath()).append("/").append(fileName);
