@@ -2,6 +2,7 @@ package com.obnotix.common_ui;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Window;
@@ -22,7 +23,7 @@ public class HintWaittingDialog extends Dialog{
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.hint_waitting_dialog);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mcontent = (TextView)findViewById(R.id.hint_textView); 
 		mcontent.setTypeface(GlobalConfigure.getInstance().getConfigureService().getFont());
 	}
