@@ -165,7 +165,7 @@ public class CommonH5Activity extends UTActivity {
         mtitleTV.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (mpopupWindow == null) {
                     initPopupWindow();
                 }

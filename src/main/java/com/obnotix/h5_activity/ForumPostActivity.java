@@ -43,7 +43,7 @@ public class ForumPostActivity extends CommonH5Activity {
         mfpv.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 String key = GlobalConfigure.getInstance().getConfigureService().getSecurityKey();
                 if (key == null) {
                     Intent intent = new Intent(ForumPostActivity.this, LoginActivity.class);

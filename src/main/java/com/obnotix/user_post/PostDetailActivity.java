@@ -163,7 +163,7 @@ public class PostDetailActivity extends UTActivity{
 		View customMenu = LayoutInflater.from(this).inflate(R.layout.post_detail_menu , null );
         customMenu.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mh5WV.scrollTo(0, 0);
 			}
         	
