@@ -238,6 +238,7 @@ public class ImTest extends Harness {
 
         chat.findViewById(R.id.popup_imageView).performClick();
         View voice = chat.findViewById(R.id.voice_textView);
+        assertTrue(voice.isShown() && chat.findViewById(R.id.popup_imageView).isShown());
         long t = SystemClock.uptimeMillis();
         voice.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
