@@ -96,6 +96,7 @@ public class ReadTest extends Harness {
         String pic = AccountsTest.picture("reply.png");
         shadowOf(d).receiveResult(album.intent, Activity.RESULT_OK, AccountsTest.album(pic));
         waitFor("the thumbnail", () -> gallery.getChildCount() == 2);
+        assertTrue(input.findViewById(R.id.send_button).isShown() && input.findViewById(R.id.input_editText).isShown());
 
         input.findViewById(R.id.send_button).performClick();
         waitFor("the reply", () -> d.getString(R.string.reply_ok).equals(ShadowToast.getTextOfLatestToast()));
